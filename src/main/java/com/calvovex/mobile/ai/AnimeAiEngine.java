@@ -1,0 +1,357 @@
+package com.calvovex.mobile.ai;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Matrix;
+
+import com.google.mediapipe.framework.image.BitmapImageBuilder;
+import com.google.mediapipe.framework.image.ByteBufferExtractor;
+import com.google.mediapipe.framework.image.MPImage;
+import com.google.mediapipe.tasks.components.containers.NormalizedLandmark;
+import com.google.mediapipe.tasks.core.BaseOptions;
+import com.google.mediapipe.tasks.core.Delegate;
+import com.google.mediapipe.tasks.vision.core.RunningMode;
+import com.google.mediapipe.tasks.vision.handlandmarker.HandLandmarker;
+import com.google.mediapipe.tasks.vision.handlandmarker.HandLandmarkerResult;
+import com.google.mediapipe.tasks.vision.imagesegmenter.ImageSegmenter;
+import com.google.mediapipe.tasks.vision.imagesegmenter.ImageSegmenterResult;
+import com.google.mediapipe.tasks.vision.poselandmarker.PoseLandmarker;
+import com.google.mediapipe.tasks.vision.poselandmarker.PoseLandmarkerResult;
+
+import g1.c_2;
+
+import java.nio.FloatBuffer;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.List;
+import java.util.Optional;
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicReference;
+
+import q1.h_2;
+import q1.p_2;
+
+/**
+ * Runs hand, pose and segmentation models on camera frames. The result of each processed frame is
+ * published as one AiFrameState through an atomic reference, which readers on other threads can
+ * fetch at any time.
+ */
+public final class AnimeAiEngine {
+
+    private final Context context;
+    private final Point2DFilter[][] handFilters;
+    private HandLandmarker handLandmarker;
+    private ImageSegmenter imageSegmenter;
+    private PoseLandmarker poseLandmarker;
+    private final AtomicBoolean initialized;
+    private final AtomicReference<AiFrameState> latestState;
+    private final AtomicBoolean processing;
+    private final Vec2[] prevPalm;
+    private double prevTimeSec;
+    private long frameCounter;
+    private long maskVersion;
+    private volatile boolean needSegmentation;
+    private volatile boolean needPose;
+
+    public AnimeAiEngine(Context context) {
+        super();
+        this.context = context;
+        this.initialized = new AtomicBoolean(false);
+        this.processing = new AtomicBoolean(false);
+        // latestState is only ever set to a new AiFrameState, so getLatestState never returns
+        // null, even before the first frame.
+        this.latestState = new AtomicReference<>(new AiFrameState(0L, null, null, null, null, null, 63, null));
+        // One filter per landmark for each of the two tracked hands.
+        Point2DFilter[][] filters = new Point2DFilter[2][];
+        for (int hand = 0; hand < 2; hand++) {
+            // 21 landmarks per hand, matching the hand model output; processFrame skips hands with
+            // fewer.
+            Point2DFilter[] handFilterRow = new Point2DFilter[21];
+
+            for (int i = 0; i < 21; i++) {
+                handFilterRow[i] = new Point2DFilter(1.8F, 0.08F);
+            }
+            filters[hand] = handFilterRow;
+        }
+        this.handFilters = filters;
+        // Previous palm position per hand slot, used for velocity. A null entry means the next
+        // speed is zero.
+        this.prevPalm = new Vec2[2];
+        // Volatile so another thread can switch models on or off between frames.
+        this.needSegmentation = true;
+        this.needPose = true;
+    }
+
+    public final AiFrameState getLatestState() {
+        return (AiFrameState) this.latestState.get();
+    }
+
+    public final boolean getNeedSegmentation() {
+        return this.needSegmentation;
+    }
+
+    public final void setNeedSegmentation(boolean needSegmentation) {
+        this.needSegmentation = needSegmentation;
+    }
+
+    public final boolean getNeedPose() {
+        return this.needPose;
+    }
+
+    public final void setNeedPose(boolean needPose) {
+        this.needPose = needPose;
+    }
+
+    /**
+     * Any failure returns null so init can retry on the CPU. If both attempts fail the field stays
+     * null, and processFrame then skips hands.
+     */
+    private final HandLandmarker createHandLandmarker(Delegate delegate) {
+        try {
+            // VIDEO mode expects a newer timestamp on every detectForVideo call. At most two hands
+            // are tracked, which keeps result indexes within handFilters and prevPalm.
+            HandLandmarker.HandLandmarkerOptions options = (HandLandmarker.HandLandmarkerOptions) ((HandLandmarker.HandLandmarkerOptions.Builder) ((HandLandmarker.HandLandmarkerOptions.Builder) ((HandLandmarker.HandLandmarkerOptions.Builder) ((HandLandmarker.HandLandmarkerOptions.Builder) ((HandLandmarker.HandLandmarkerOptions.Builder) ((HandLandmarker.HandLandmarkerOptions.Builder) HandLandmarker.HandLandmarkerOptions.builder().setBaseOptions((BaseOptions) ((BaseOptions.Builder) BaseOptions.builder().setModelAssetPath("hand_landmarker.task").setDelegate(delegate)).build())).setRunningMode(RunningMode.VIDEO)).setNumHands(2)).setMinHandDetectionConfidence(0.45F)).setMinHandPresenceConfidence(0.45F)).setMinTrackingConfidence(0.45F)).build();
+            return HandLandmarker.createFromOptions(this.context, options);
+        }
+        catch (Exception exception) {
+            return null;
+        }
+    }
+
+    private final PoseLandmarker createPoseLandmarker(Delegate delegate) {
+        try {
+            PoseLandmarker.PoseLandmarkerOptions options = (PoseLandmarker.PoseLandmarkerOptions) ((PoseLandmarker.PoseLandmarkerOptions.Builder) ((PoseLandmarker.PoseLandmarkerOptions.Builder) ((PoseLandmarker.PoseLandmarkerOptions.Builder) ((PoseLandmarker.PoseLandmarkerOptions.Builder) ((PoseLandmarker.PoseLandmarkerOptions.Builder) PoseLandmarker.PoseLandmarkerOptions.builder().setBaseOptions((BaseOptions) ((BaseOptions.Builder) BaseOptions.builder().setModelAssetPath("pose_landmarker_lite.task").setDelegate(delegate)).build())).setRunningMode(RunningMode.VIDEO)).setNumPoses(1)).setMinPoseDetectionConfidence(0.45F)).setMinTrackingConfidence(0.45F)).build();
+            return PoseLandmarker.createFromOptions(this.context, options);
+        }
+        catch (Exception exception) {
+            return null;
+        }
+    }
+
+    private final ImageSegmenter createImageSegmenter(Delegate delegate) {
+        try {
+            // Only confidence masks are requested; processFrame never reads a category mask.
+            ImageSegmenter.ImageSegmenterOptions options = (ImageSegmenter.ImageSegmenterOptions) ((ImageSegmenter.ImageSegmenterOptions.Builder) ((ImageSegmenter.ImageSegmenterOptions.Builder) ((ImageSegmenter.ImageSegmenterOptions.Builder) ((ImageSegmenter.ImageSegmenterOptions.Builder) ImageSegmenter.ImageSegmenterOptions.builder().setBaseOptions((BaseOptions) ((BaseOptions.Builder) BaseOptions.builder().setModelAssetPath("selfie_segmenter.tflite").setDelegate(delegate)).build())).setRunningMode(RunningMode.VIDEO)).setOutputConfidenceMasks(true)).setOutputCategoryMask(false)).build();
+            return ImageSegmenter.createFromOptions(this.context, options);
+        }
+        catch (Exception exception) {
+            return null;
+        }
+    }
+
+    /**
+     * Runs once until release(). initialized turns true before the models exist, so a concurrent
+     * processFrame may run with null models, which it tolerates.
+     */
+    public final void init() {
+        if (!this.initialized.compareAndSet(false, true)) {
+            return;
+        }
+        // Prefer the GPU delegate and fall back to the CPU when it cannot be created.
+        HandLandmarker initialHandLandmarker = this.createHandLandmarker(Delegate.GPU);
+        HandLandmarker handLandmarker1 = initialHandLandmarker != null ? initialHandLandmarker : createHandLandmarker(Delegate.CPU);
+        this.handLandmarker = handLandmarker1;
+        PoseLandmarker initialPoseLandmarker = this.createPoseLandmarker(Delegate.GPU);
+        PoseLandmarker poseLandmarker1 = initialPoseLandmarker != null ? initialPoseLandmarker : this.createPoseLandmarker(Delegate.CPU);
+        this.poseLandmarker = poseLandmarker1;
+        ImageSegmenter initialImageSegmenter = this.createImageSegmenter(Delegate.GPU);
+        ImageSegmenter imageSegmenter1 = initialImageSegmenter != null ? initialImageSegmenter : this.createImageSegmenter(Delegate.CPU);
+        this.imageSegmenter = imageSegmenter1;
+    }
+
+    /**
+     * The scale is taken from the source width, before rotation. For example, 1280x720 gives a
+     * scale of 0.25, so 320x180, and a 90° rotation yields 180x320. Math.max avoids division by
+     * zero for a zero width.
+     */
+    private final Bitmap transformBitmap(Bitmap bitmap, int rotationDegrees, boolean mirror) {
+        // Downscale to a width of 320 pixels before rotating and mirroring.
+        float scale = 320.0F / Math.max(bitmap.getWidth(), 1);
+        Matrix matrix = new Matrix();
+        matrix.postScale(scale, scale);
+        if (rotationDegrees != 0) {
+            matrix.postRotate((float) rotationDegrees);
+        }
+
+        if (mirror) {
+            matrix.postScale(-1.0F, 1.0F);
+        }
+
+        Bitmap transformed = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
+        return transformed;
+    }
+
+    /**
+     * Drops the frame, rather than queueing it, when not initialized or when a previous call is
+     * still running. timestampMs must increase between calls. The caller's bitmap is never
+     * recycled here.
+     */
+    public final void processFrame(Bitmap frameBitmap, int rotationDegrees, boolean mirror, long timestampMs) {
+        if (this.initialized.get() && this.processing.compareAndSet(false, true)) {
+            try {
+                Bitmap normalized = this.transformBitmap(frameBitmap, rotationDegrees, mirror);
+                MPImage mpImage = (MPImage) ((BitmapImageBuilder) new BitmapImageBuilder(normalized)).build();
+                double t = (double) timestampMs / 1000.0D;
+                // Seconds between frames, clamped to 0.01–0.25. On the first frame prevTimeSec is
+                // 0, so dt becomes 0.25. A 33 ms gap gives 0.033.
+                float dt = c_2.q((float) (t - this.prevTimeSec), 0.010F, 0.25F);
+                // Counted on every processed frame, so the pose check below sees even and odd
+                // frames alternate.
+                ++this.frameCounter;
+                List hands = new ArrayList();
+                List handResults = null;
+                HandLandmarkerResult handLandmarkerResult = this.handLandmarker != null ? this.handLandmarker.detectForVideo(mpImage, timestampMs) : null;
+                if (handLandmarkerResult != null) {
+                    handResults = handLandmarkerResult.landmarks();
+                }
+
+                if (handResults == null) {
+                    handResults = p_2.f;
+                }
+
+                List rawHandLandmarks = handResults;
+                for (Number number : (List<Number>) h_2.u(new E1.c_2(0, rawHandLandmarks.size() - 1, 1))) {
+                    int i = number.intValue();
+                    List handRaw = (List) rawHandLandmarks.get(i);
+                    // Short hands are skipped and their prevPalm slot is left untouched. Filters
+                    // and palm slots are keyed by position in the result list, not by hand
+                    // identity.
+                    if (handRaw.size() >= 21) {
+                        List landmarks = (List) (new ArrayList(21));
+
+                        for (int index = 0; index < 21; ++index) {
+                            p1.c_2 filtered = this.handFilters[i][index].filter(((NormalizedLandmark) handRaw.get(index)).x(), ((NormalizedLandmark) handRaw.get(index)).y(), t);
+                            landmarks.add(new Vec2(((Number) filtered.f).floatValue(), ((Number) filtered.g).floatValue()));
+                        }
+
+                        Vec2 wrist = (Vec2) landmarks.get(0);
+                        // Palm centre lies between the wrist and the middle finger base.
+                        Vec2 palm = new Vec2((wrist.getX() + ((Vec2) landmarks.get(9)).getX()) * 0.5F, (wrist.getY() + ((Vec2) landmarks.get(9)).getY()) * 0.5F);
+                        // Palm velocity in normalized units per second. For example, a 0.02 shift
+                        // over dt 0.04 gives 0.5.
+                        float dx = this.prevPalm[i] != null ? (palm.getX() - this.prevPalm[i].getX()) / dt : 0.0F;
+                        float dy = this.prevPalm[i] != null ? (palm.getY() - this.prevPalm[i].getY()) / dt : 0.0F;
+                        float speed = (float) Math.hypot((double) dx, (double) dy);
+                        this.prevPalm[i] = palm;
+                        hands.add(new TrackedHand(landmarks, palm, wrist, (Vec2) landmarks.get(8), dx, dy, speed));
+                    }
+                }
+
+                // Velocity history is dropped only when no hand is seen at all. The landmark
+                // filters keep their state.
+                if (rawHandLandmarks.isEmpty()) {
+                    this.prevPalm[0] = null;
+                    this.prevPalm[1] = null;
+                }
+
+                // Eyes and body centre carry over from the previous state when pose is skipped or
+                // finds nobody.
+                Vec2 leftEye = ((AiFrameState) this.latestState.get()).getLeftEye();
+                Vec2 rightEye = ((AiFrameState) this.latestState.get()).getRightEye();
+                Vec2 bodyCenter = ((AiFrameState) this.latestState.get()).getBodyCenter();
+                // Pose is refreshed only on every second frame.
+                if (this.needPose && this.frameCounter % 2L == 0L) {
+                    PoseLandmarker poseLandmarker = this.poseLandmarker;
+                    PoseLandmarkerResult poseLandmarkerResult = poseLandmarker != null ? poseLandmarker.detectForVideo(mpImage, timestampMs) : null;
+                    List poseList = null;
+                    if (poseLandmarkerResult != null) {
+                        List poses = poseLandmarkerResult.landmarks();
+                        if (poses != null) {
+                            poseList = poses.isEmpty() ? null : (List) poses.get(0);
+                        }
+                    }
+
+                    // Index 24 is the highest one read, so at least 25 landmarks are needed;
+                    // otherwise the old values stay.
+                    if (poseList != null && poseList.size() >= 25) {
+                        leftEye = new Vec2(((NormalizedLandmark) poseList.get(2)).x(), ((NormalizedLandmark) poseList.get(2)).y());
+                        rightEye = new Vec2(((NormalizedLandmark) poseList.get(5)).x(), ((NormalizedLandmark) poseList.get(5)).y());
+                        // Average of both shoulders and both hips.
+                        bodyCenter = new Vec2((((NormalizedLandmark) poseList.get(11)).x() + ((NormalizedLandmark) poseList.get(12)).x() + ((NormalizedLandmark) poseList.get(23)).x() + ((NormalizedLandmark) poseList.get(24)).x()) * 0.25F, (((NormalizedLandmark) poseList.get(11)).y() + ((NormalizedLandmark) poseList.get(12)).y() + ((NormalizedLandmark) poseList.get(23)).y() + ((NormalizedLandmark) poseList.get(24)).y()) * 0.25F);
+                    }
+                }
+
+                // The old mask is kept when segmentation is off or returns nothing.
+                SegmentationMaskData mask = ((AiFrameState) this.latestState.get()).getMask();
+                if (this.needSegmentation && this.imageSegmenter != null) {
+                    ImageSegmenterResult imageSegmenterResult = this.imageSegmenter.segmentForVideo(mpImage, timestampMs);
+                    Optional confidenceMasks = imageSegmenterResult != null ? imageSegmenterResult.confidenceMasks() : null;
+                    if (confidenceMasks != null && confidenceMasks.isPresent() && !((Collection) confidenceMasks.get()).isEmpty()) {
+                        List masks = (List) confidenceMasks.get();
+                        // Takes the second mask when more than one is returned, otherwise the only
+                        // one.
+                        MPImage maskImage = masks.size() > 1 ? (MPImage) masks.get(1) : (MPImage) masks.get(0);
+                        int width = maskImage.getWidth();
+                        int height = maskImage.getHeight();
+                        FloatBuffer floatBuffer = ByteBufferExtractor.extract((MPImage) maskImage).asFloatBuffer();
+                        // One byte per pixel, despite the name. Confidence 0–1 maps to 0–255, so
+                        // 0.5 becomes 127. Values above 127 are stored as negative bytes, so
+                        // readers must mask with 0xFF.
+                        byte[] rgba = new byte[width * height];
+
+                        for (int idx = 0; idx < width * height; ++idx) {
+                            rgba[idx] = (byte) ((int) (c_2.q(floatBuffer.get(idx), 0.0F, 1.0F) * 255.0F));
+                        }
+
+                        // Bumped only when a new mask is built, so consumers can tell a fresh mask
+                        // from a carried-over one.
+                        ++this.maskVersion;
+                        mask = new SegmentationMaskData(width, height, rgba, this.maskVersion);
+                    }
+                }
+
+                // Updated only on success. After a failed frame, the next dt spans the gap and is
+                // clamped to 0.25.
+                this.prevTimeSec = t;
+                this.latestState.set(new AiFrameState(timestampMs, hands, leftEye, rightEye, bodyCenter, mask));
+                // createBitmap can return the source bitmap itself, and recycling that would
+                // destroy the caller's frame.
+                if (normalized != frameBitmap) {
+                    normalized.recycle();
+                }
+            }
+            catch (Exception e) {
+            }
+            finally {
+                // A failed frame leaves latestState unchanged. Clearing the flag here keeps later
+                // frames from being blocked.
+                this.processing.set(false);
+            }
+        }
+    }
+
+    /**
+     * Each close is guarded separately so one failure does not skip the others. Clearing
+     * initialized lets init run again.
+     */
+    public final void release() {
+        try {
+            HandLandmarker handLandmarker = this.handLandmarker;
+            if (handLandmarker != null) {
+                handLandmarker.close();
+            }
+        }
+        catch (Exception e) {
+        }
+
+        try {
+            PoseLandmarker poseLandmarker = this.poseLandmarker;
+            if (poseLandmarker != null) {
+                poseLandmarker.close();
+            }
+        }
+        catch (Exception e) {
+        }
+
+        try {
+            ImageSegmenter imageSegmenter = this.imageSegmenter;
+            if (imageSegmenter != null) {
+                imageSegmenter.close();
+            }
+        }
+        catch (Exception e) {
+        }
+
+        this.initialized.set(false);
+    }
+}

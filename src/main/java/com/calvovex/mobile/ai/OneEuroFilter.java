@@ -1,0 +1,73 @@
+package com.calvovex.mobile.ai;
+
+import B1.d_2;
+
+import g1.c_2;
+
+/**
+ * One Euro filter for a single value. The cutoff rises with speed, so slow motion is smoothed
+ * strongly and fast motion lags less.
+ */
+public final class OneEuroFilter {
+
+    private final float minCutoff;
+    private final float beta;
+    private final float dCutoff;
+    private double lastTimeSec;
+    private float lastX;
+    private float lastDx;
+
+    public OneEuroFilter() {
+        // Mask 7 sets all three bits, so the defaults are minCutoff 1.4, beta 0.045 and dCutoff
+        // 1.0.
+        this(0.0F, 0.0F, 0.0F, 7, null);
+    }
+
+    public OneEuroFilter(float minCutoff, float beta, float dCutoff) {
+        this.minCutoff = minCutoff;
+        this.beta = beta;
+        this.dCutoff = dCutoff;
+        this.lastTimeSec = -1.0D;
+    }
+
+    // Each set bit in mask replaces the matching argument with its default value.
+    public OneEuroFilter(float minCutoff, float beta, float dCutoff, int mask, d_2 marker) {
+        this((mask & 1) != 0 ? 1.4F : minCutoff, (mask & 2) != 0 ? 0.045F : beta, (mask & 4) != 0 ? 1.0F : dCutoff);
+    }
+
+    // Smoothing factor of a low-pass filter with the given cutoff frequency.
+    private final float alpha(float cutoff, float dt) {
+        // For cutoff 1 Hz and dt 0.033, tau is about 0.159, giving an alpha of about 0.17.
+        float tau = 1.0F / (cutoff * 6.2831855F);
+        return 1.0F / (tau / dt + 1.0F);
+    }
+
+    public final float filter(float value, double timeSec) {
+        // The first sample, or one that is not newer than the last, restarts the filter.
+        if (!(this.lastTimeSec < 0.0D) && !(timeSec <= this.lastTimeSec)) {
+            // Clamped to 1–250 ms so a tiny gap cannot inflate the derivative and a long pause
+            // cannot over-trust the new value.
+            float dt = c_2.q((float) (timeSec - this.lastTimeSec), 0.001F, 0.250F);
+            this.lastTimeSec = timeSec;
+            float dx = (value - this.lastX) / dt;
+            float ad = this.alpha(this.dCutoff, dt);
+            this.lastDx = ad * dx + (1.0F - ad) * this.lastDx;
+            float cutoff = this.minCutoff + this.beta * Math.abs(this.lastDx);
+            float ax = this.alpha(cutoff, dt);
+            this.lastX = ax * value + (1.0F - ax) * this.lastX;
+            return this.lastX;
+        } else {
+            this.lastX = value;
+            this.lastDx = 0.0F;
+            this.lastTimeSec = timeSec;
+            return value;
+        }
+    }
+
+    /**
+     * The next filter call restarts from its own value with a zero derivative.
+     */
+    public final void reset() {
+        this.lastTimeSec = -1.0D;
+    }
+}

@@ -1,0 +1,11 @@
+package com.calvovex.mobile.net
+
+/**
+ * Address, port, pin and display name of one TV.
+ */
+data class DiscoveredTv(
+    val ip: String,
+    val port: Int,
+    val pin: String,
+    val name: String
+)

@@ -1,0 +1,184 @@
+package com.calvovex.mobile.net
+
+import com.calvovex.shared.KageProtocol
+import java.io.BufferedInputStream
+import java.io.BufferedOutputStream
+import java.io.DataInputStream
+import java.io.DataOutputStream
+import java.io.File
+import java.io.FileInputStream
+import java.net.InetSocketAddress
+import java.net.Socket
+import java.nio.ByteBuffer
+import java.util.concurrent.ArrayBlockingQueue
+import java.util.concurrent.atomic.AtomicBoolean
+import kotlin.concurrent.thread
+import org.json.JSONObject
+
+/**
+ * عميل يرسل حزم الفيديو والصوت والتحكم إلى التلفاز عبر KageProtocol.
+ */
+class KageStreamClient(
+    private val onConnected: (String) -> Unit,
+    private val onDisconnected: (String) -> Unit,
+    private val onRemoteCommand: (cmd: String, value: String) -> Unit
+) {
+
+    data class OutgoingPacket(
+        val type: Byte,
+        val payload: ByteArray,
+        val critical: Boolean
+    )
+
+    private val connected = AtomicBoolean(false)
+    private var socket: Socket? = null
+    /**
+     * Bounded at 24, so a slow link drops non-critical packets instead of growing memory.
+     */
+    private val sendQueue = ArrayBlockingQueue<OutgoingPacket>(24)
+    /**
+     * Kept across sessions and resent first on every connect.
+     */
+    @Volatile private var cachedVideoConfig: ByteArray? = null
+
+    val isConnected: Boolean get() = connected.get()
+
+    fun connect(ip: String, port: Int = 9455) {
+        // Closes any previous session before a new socket is opened.
+        disconnect()
+        thread(name = "KageMobileSender") {
+            try {
+                val s = Socket()
+                s.connect(InetSocketAddress(ip, port), 4000)
+                s.tcpNoDelay = true
+                s.sendBufferSize = 512 * 1024
+                socket = s
+                connected.set(true)
+                // Cleared before the cached config is queued, so the config is the first packet
+                // the TV gets.
+                sendQueue.clear()
+                cachedVideoConfig?.let { enqueue(1, it, true) }
+                onConnected(ip)
+                thread(name = "KageMobileReader") { readLoop(s) }
+                val out = DataOutputStream(BufferedOutputStream(s.getOutputStream(), 65536))
+                while (connected.get() && !s.isClosed) {
+                    val item = sendQueue.take()
+                    KageProtocol.writePacket(out, item.type, item.payload)
+                }
+            } catch (e: Exception) {
+                // True only if the session was up; false means the connect failed or disconnect()
+                // already ran.
+                if (connected.getAndSet(false)) {
+                    onDisconnected(e.message ?: "انقطع الاتصال بالتلفاز")
+                } else {
+                    onDisconnected("تعذر الاتصال بـ $ip:$port")
+                }
+            } finally {
+                try { socket?.close() } catch (_: Exception) {}
+                socket = null
+            }
+        }
+    }
+
+    fun disconnect() {
+        val wasConnected = connected.getAndSet(false)
+        try { socket?.close() } catch (_: Exception) {}
+        socket = null
+        sendQueue.clear()
+        if (wasConnected) onDisconnected("تم قطع الاتصال")
+    }
+
+    private fun readLoop(s: Socket) {
+        try {
+            val input = DataInputStream(BufferedInputStream(s.getInputStream(), 8 * 1024))
+            while (connected.get() && !s.isClosed) {
+                // Null ends the reader; the sender loop handles teardown.
+                val pkt = KageProtocol.readPacket(input) ?: break
+                // Only type 4 JSON with a non-empty cmd reaches onRemoteCommand; other types are
+                // ignored.
+                if (pkt.type.toInt() == 4) {
+                    val json = JSONObject(String(pkt.payload, Charsets.UTF_8))
+                    val cmd = json.optString("cmd", "")
+                    val value = json.optString("value", "")
+                    if (cmd.isNotEmpty()) {
+                        onRemoteCommand(cmd, value)
+                    }
+                }
+            }
+        } catch (_: Exception) {
+            // الانقطاع الفعلي يعالج في حلقة الإرسال.
+        }
+    }
+
+    fun sendVideoConfig(width: Int, height: Int, csd: ByteArray) {
+        // Width, height and csd length take 4 bytes each, then csd follows; a 30-byte csd gives 42
+        // bytes.
+        val payload = ByteBuffer.allocate(12 + csd.size)
+            .putInt(width)
+            .putInt(height)
+            .putInt(csd.size)
+            .put(csd)
+            .array()
+        cachedVideoConfig = payload
+        if (connected.get()) enqueue(1, payload, true)
+    }
+
+    fun sendVideoFrame(ptsUs: Long, flags: Int, nalBytes: ByteArray, keyFrame: Boolean) {
+        if (!connected.get()) return
+        // 8-byte pts plus 4-byte flags, then NAL data; 1000 NAL bytes give 1012.
+        val payload = ByteBuffer.allocate(12 + nalBytes.size)
+            .putLong(ptsUs)
+            .putInt(flags)
+            .put(nalBytes)
+            .array()
+        // Key frames are critical, so they survive a full queue.
+        enqueue(2, payload, keyFrame)
+    }
+
+    fun sendAudioPcm(pcm: ByteArray) {
+        if (!connected.get()) return
+        enqueue(3, pcm, false)
+    }
+
+    fun sendHudText(text: String) {
+        if (!connected.get()) return
+        val j = JSONObject().put("hud", text).toString()
+        enqueue(4, j.toByteArray(Charsets.UTF_8), true)
+    }
+
+    fun pushTvApk(apkFile: File, onDone: (Boolean) -> Unit) {
+        if (!connected.get() || !apkFile.exists()) {
+            onDone(false)
+            return
+        }
+        thread {
+            try {
+                // Type 7 opens the transfer, 8 carries chunks in file order, and 9 ends it.
+                enqueue(7, ByteArray(0), true)
+                FileInputStream(apkFile).use { fis ->
+                    val buf = ByteArray(32 * 1024)
+                    while (true) {
+                        val read = fis.read(buf)
+                        if (read <= 0) break
+                        // put() blocks rather than dropping chunks. The copy is needed because buf
+                        // is reused. A 100 KiB file gives chunks of 32, 32, 32 and 4 KiB.
+                        sendQueue.put(OutgoingPacket(8, buf.copyOf(read), true))
+                    }
+                }
+                sendQueue.put(OutgoingPacket(9, ByteArray(0), true))
+                onDone(true)
+            } catch (_: Exception) {
+                onDone(false)
+            }
+        }
+    }
+
+    // Critical packets evict the oldest queued packet when the queue is full.
+    private fun enqueue(type: Byte, payload: ByteArray, critical: Boolean) {
+        val ok = sendQueue.offer(OutgoingPacket(type, payload, critical))
+        if (!ok && critical) {
+            sendQueue.poll()
+            sendQueue.offer(OutgoingPacket(type, payload, true))
+        }
+    }
+}
