@@ -1,9 +1,8 @@
 package com.calvovex.mobile;
 
-import A1.l_2;
-import A1.p_2;
-import A1.q_2;
-import A1.r_2;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.functions.Function2;
+import kotlin.jvm.functions.Function3;
 
 import android.graphics.SurfaceTexture;
 
@@ -14,7 +13,7 @@ import androidx.camera.core.ImageProxy;
  * One adapter for several callback interfaces. Only invoke() reads selector; a, analyze, b and c
  * always forward to the same MainActivity method whatever selector holds.
  */
-public final class MainActivityCallback implements l_2, q_2, r_2, ImageAnalysis.Analyzer, androidx.activity.result.b_2, p_2 {
+public final class MainActivityCallback implements Function1, Function3, ImageAnalysis.Analyzer, androidx.activity.result.ActivityResultCallback, Function2 {
     public final int selector;
     public final MainActivity activity;
 
@@ -24,7 +23,7 @@ public final class MainActivityCallback implements l_2, q_2, r_2, ImageAnalysis.
     }
 
     @Override
-    public final void a(Object value) {
+    public final void onActivityResult(Object value) {
         MainActivity.onCameraPermissionResult(this.activity, (Boolean) value);
     }
 
@@ -34,7 +33,7 @@ public final class MainActivityCallback implements l_2, q_2, r_2, ImageAnalysis.
     }
 
     @Override
-    public final Object b(Object value1, Object value2, Object value3) {
+    public final Object invoke(Object value1, Object value2, Object value3) {
         // Wrong argument types throw ClassCastException, and a null Integer throws
         // NullPointerException when unboxed.
         int intValue1 = ((Integer) value1).intValue();
@@ -44,7 +43,7 @@ public final class MainActivityCallback implements l_2, q_2, r_2, ImageAnalysis.
     }
 
     @Override
-    public final Object c(Object value1, Object value2) {
+    public final Object invoke(Object value1, Object value2) {
         return MainActivity.sendTvCommand(this.activity, (String) value1, (String) value2);
     }
 

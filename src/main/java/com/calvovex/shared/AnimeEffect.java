@@ -1,15 +1,16 @@
 package com.calvovex.shared;
 
-import B1.d_2;
-import B1.e_2;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.Iterator;
 
-import p1.a_2;
+import kotlin.enums.EnumEntries;
+import kotlin.enums.EnumEntriesKt;
 
-import q1.c_2;
 
-import u1.b_2;
+
+import java.util.List;
 
 /**
  * Effects a user can pick, each with an id, two titles and a gesture hint. Declaration order sets
@@ -41,7 +42,7 @@ public enum AnimeEffect {
     MANGA_MODE("manga", "\u0648\u0636\u0639 \u0627\u0644\u0645\u0627\u0646\u062c\u0627", "Manga Style",
             "\u0641\u0644\u062a\u0631 \u0631\u0633\u0645 \u0623\u0646\u0645\u064a + \u062e\u0637\u0648\u0637 \u0633\u0631\u0639\u0629 \u062f\u064a\u0646\u0627\u0645\u064a\u0643\u064a\u0629 + \u0639\u064a\u0648\u0646 \u0645\u062a\u0648\u0647\u062c\u0629");
 
-    private static final u1.a_2 $ENTRIES = a_2.i(values());
+    private static final EnumEntries $ENTRIES = EnumEntriesKt.enumEntries(values());
     public static final Companion Companion = new Companion(null);
     /**
      * fromId matches on this id, so each id must stay unique. If two constants shared an id, only
@@ -59,7 +60,7 @@ public enum AnimeEffect {
         this.gestureHintAr = gestureHintAr;
     }
 
-    public static u1.a_2 getEntries() {
+    public static EnumEntries getEntries() {
         return $ENTRIES;
     }
 
@@ -86,13 +87,13 @@ public enum AnimeEffect {
         /**
          * The argument is never read; the static Companion field passes null.
          */
-        public Companion(d_2 marker) {
+        public Companion(DefaultConstructorMarker marker) {
             this();
         }
 
         // Looks an effect up by its id, falling back to AUTO_GESTURE when none matches.
         public final AnimeEffect fromId(String id) {
-            e_2.e(id, "id");
+            Intrinsics.checkNotNullParameter(id, "id");
             // This stays null when no id matches, and that selects the fallback below.
             Object obj = null;
             Iterator it = AnimeEffect.getEntries().iterator();
@@ -102,7 +103,7 @@ public enum AnimeEffect {
                 }
                 Object next = it.next();
                 AnimeEffect animeEffect = (AnimeEffect) next;
-                if (e_2.a(animeEffect.getId(), id)) {
+                if (Intrinsics.areEqual(animeEffect.getId(), id)) {
                     obj = next;
                     break;
                 }
@@ -117,24 +118,24 @@ public enum AnimeEffect {
          * Steps to the following effect, wrapping from the last back to the first.
          */
         public final AnimeEffect next(AnimeEffect current) {
-            e_2.e(current, "current");
-            u1.a_2 entries = AnimeEffect.getEntries();
+            Intrinsics.checkNotNullParameter(current, "current");
+            EnumEntries entries = AnimeEffect.getEntries();
             // The remainder brings the index back to the start. With a divisor of 11, the last
             // ordinal 10 gives (10 + 1) % 11 = 0.
-            return (AnimeEffect) ((b_2) entries).get((current.ordinal() + 1) % ((c_2) AnimeEffect.getEntries()).a());
+            return (AnimeEffect) ((List) entries).get((current.ordinal() + 1) % AnimeEffect.getEntries().size());
         }
 
         /**
          * Steps to the preceding effect, wrapping from the first to the last.
          */
         public final AnimeEffect prev(AnimeEffect current) {
-            e_2.e(current, "current");
-            u1.a_2 entries = AnimeEffect.getEntries();
+            Intrinsics.checkNotNullParameter(current, "current");
+            EnumEntries entries = AnimeEffect.getEntries();
             // Adding the divisor before taking the remainder keeps the left operand non-negative,
             // because Java's % keeps the sign of the dividend. With 11, ordinal 0 gives (0 - 1 +
             // 11) % 11 = 10. Without the addition the result would be -1, which is not a valid
             // index.
-            return (AnimeEffect) ((b_2) entries).get(((current.ordinal() - 1) + ((c_2) AnimeEffect.getEntries()).a()) % ((c_2) AnimeEffect.getEntries()).a());
+            return (AnimeEffect) ((List) entries).get(((current.ordinal() - 1) + AnimeEffect.getEntries().size()) % AnimeEffect.getEntries().size());
         }
     }
 }

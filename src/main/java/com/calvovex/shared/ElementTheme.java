@@ -1,15 +1,16 @@
 package com.calvovex.shared;
 
-import B1.d_2;
-import B1.e_2;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.Iterator;
 
-import p1.a_2;
+import kotlin.enums.EnumEntries;
+import kotlin.enums.EnumEntriesKt;
 
-import q1.c_2;
 
-import u1.b_2;
+
+import java.util.List;
 
 /**
  * Colour themes, each with an id, a title and two RGB triples. Every declared component lies
@@ -23,7 +24,7 @@ public enum ElementTheme {
     GOLD("gold", "\u0630\u0647\u0628\u064a \u2728", new float[]{1.0f, 0.78f, 0.08f}, new float[]{1.0f, 0.98f, 0.72f}),
     CRIMSON("crimson", "\u062f\u0645\u0648\u064a \ud83d\udd34", new float[]{0.95f, 0.06f, 0.18f}, new float[]{1.0f, 0.55f, 0.25f});
 
-    private static final u1.a_2 $ENTRIES = a_2.i(values());
+    private static final EnumEntries $ENTRIES = EnumEntriesKt.enumEntries(values());
     public static final Companion Companion = new Companion(null);
     private final String id;
     private final String titleAr;
@@ -37,7 +38,7 @@ public enum ElementTheme {
         this.secondaryRgb = secondaryRgb;
     }
 
-    public static u1.a_2 getEntries() {
+    public static EnumEntries getEntries() {
         return $ENTRIES;
     }
 
@@ -65,13 +66,13 @@ public enum ElementTheme {
         private Companion() {
         }
 
-        public Companion(d_2 marker) {
+        public Companion(DefaultConstructorMarker marker) {
             this();
         }
 
         // Looks a theme up by its id, falling back to FIRE when none matches.
         public final ElementTheme fromId(String id) {
-            e_2.e(id, "id");
+            Intrinsics.checkNotNullParameter(id, "id");
             Object obj = null;
             Iterator it = ElementTheme.getEntries().iterator();
             while (true) {
@@ -80,7 +81,7 @@ public enum ElementTheme {
                 }
                 Object next = it.next();
                 ElementTheme elementTheme = (ElementTheme) next;
-                if (e_2.a(elementTheme.getId(), id)) {
+                if (Intrinsics.areEqual(elementTheme.getId(), id)) {
                     obj = next;
                     break;
                 }
@@ -92,11 +93,11 @@ public enum ElementTheme {
         }
 
         public final ElementTheme next(ElementTheme current) {
-            e_2.e(current, "current");
-            u1.a_2 entries = ElementTheme.getEntries();
+            Intrinsics.checkNotNullParameter(current, "current");
+            EnumEntries entries = ElementTheme.getEntries();
             // Wraps past the last theme. With a divisor of 6, CRIMSON at ordinal 5 gives (5 + 1) %
             // 6 = 0, which is FIRE.
-            return (ElementTheme) ((b_2) entries).get((current.ordinal() + 1) % ((c_2) ElementTheme.getEntries()).a());
+            return (ElementTheme) ((List) entries).get((current.ordinal() + 1) % ElementTheme.getEntries().size());
         }
     }
 }

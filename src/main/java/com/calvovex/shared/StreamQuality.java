@@ -1,11 +1,12 @@
 package com.calvovex.shared;
 
-import B1.d_2;
-import B1.e_2;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.Iterator;
 
-import p1.a_2;
+import kotlin.enums.EnumEntries;
+import kotlin.enums.EnumEntriesKt;
 
 /**
  * Encoder presets. Each id and label spell out the height and frame rate, so keep them in step
@@ -16,7 +17,7 @@ public enum StreamQuality {
     CRISP_1080P30("1080p30", "\u062f\u0642\u0629 \u0639\u0627\u0644\u064a\u0629 1080p \u00b7 30fps", 1920, 1080, 30, 8000000),
     BALANCED_720P30("720p30", "\u0645\u062a\u0648\u0627\u0632\u0646 720p \u00b7 30fps", 1280, 720, 30, 4000000);
 
-    private static final u1.a_2 $ENTRIES = a_2.i(values());
+    private static final EnumEntries $ENTRIES = EnumEntriesKt.enumEntries(values());
     public static final Companion Companion = new Companion(null);
     private final String id;
     private final String label;
@@ -38,7 +39,7 @@ public enum StreamQuality {
         this.bitrate = bitrate;
     }
 
-    public static u1.a_2 getEntries() {
+    public static EnumEntries getEntries() {
         return $ENTRIES;
     }
 
@@ -70,13 +71,13 @@ public enum StreamQuality {
         private Companion() {
         }
 
-        public Companion(d_2 marker) {
+        public Companion(DefaultConstructorMarker marker) {
             this();
         }
 
         // Looks a quality up by its id, falling back to SMOOTH_720P60 when none matches.
         public final StreamQuality fromId(String id) {
-            e_2.e(id, "id");
+            Intrinsics.checkNotNullParameter(id, "id");
             Object obj = null;
             Iterator it = StreamQuality.getEntries().iterator();
             while (true) {
@@ -85,7 +86,7 @@ public enum StreamQuality {
                 }
                 Object next = it.next();
                 StreamQuality streamQuality = (StreamQuality) next;
-                if (e_2.a(streamQuality.getId(), id)) {
+                if (Intrinsics.areEqual(streamQuality.getId(), id)) {
                     obj = next;
                     break;
                 }

@@ -18,7 +18,7 @@ import com.google.mediapipe.tasks.vision.imagesegmenter.ImageSegmenterResult;
 import com.google.mediapipe.tasks.vision.poselandmarker.PoseLandmarker;
 import com.google.mediapipe.tasks.vision.poselandmarker.PoseLandmarkerResult;
 
-import g1.c_2;
+import kotlin.collections.CollectionsKt;
 
 import java.nio.FloatBuffer;
 import java.util.ArrayList;
@@ -28,8 +28,8 @@ import java.util.Optional;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicReference;
 
-import q1.h_2;
-import q1.p_2;
+import kotlin.ranges.IntRange;
+import kotlin.ranges.RangesKt;
 
 /**
  * Runs hand, pose and segmentation models on camera frames. The result of each processed frame is
@@ -60,7 +60,7 @@ public final class AnimeAiEngine {
         this.processing = new AtomicBoolean(false);
         // latestState is only ever set to a new AiFrameState, so getLatestState never returns
         // null, even before the first frame.
-        this.latestState = new AtomicReference<>(new AiFrameState(0L, null, null, null, null, null, 63, null));
+        this.latestState = new AtomicReference<>(new AiFrameState());
         // One filter per landmark for each of the two tracked hands.
         Point2DFilter[][] filters = new Point2DFilter[2][];
         for (int hand = 0; hand < 2; hand++) {
@@ -194,7 +194,7 @@ public final class AnimeAiEngine {
                 double t = (double) timestampMs / 1000.0D;
                 // Seconds between frames, clamped to 0.01–0.25. On the first frame prevTimeSec is
                 // 0, so dt becomes 0.25. A 33 ms gap gives 0.033.
-                float dt = c_2.q((float) (t - this.prevTimeSec), 0.010F, 0.25F);
+                float dt = RangesKt.coerceIn((float) (t - this.prevTimeSec), 0.010F, 0.25F);
                 // Counted on every processed frame, so the pose check below sees even and odd
                 // frames alternate.
                 ++this.frameCounter;
@@ -206,11 +206,11 @@ public final class AnimeAiEngine {
                 }
 
                 if (handResults == null) {
-                    handResults = p_2.f;
+                    handResults = CollectionsKt.emptyList();
                 }
 
                 List rawHandLandmarks = handResults;
-                for (Number number : (List<Number>) h_2.u(new E1.c_2(0, rawHandLandmarks.size() - 1, 1))) {
+                for (Number number : (List<Number>) (List) CollectionsKt.toList(new IntRange(0, rawHandLandmarks.size() - 1))) {
                     int i = number.intValue();
                     List handRaw = (List) rawHandLandmarks.get(i);
                     // Short hands are skipped and their prevPalm slot is left untouched. Filters
@@ -220,8 +220,8 @@ public final class AnimeAiEngine {
                         List landmarks = (List) (new ArrayList(21));
 
                         for (int index = 0; index < 21; ++index) {
-                            p1.c_2 filtered = this.handFilters[i][index].filter(((NormalizedLandmark) handRaw.get(index)).x(), ((NormalizedLandmark) handRaw.get(index)).y(), t);
-                            landmarks.add(new Vec2(((Number) filtered.f).floatValue(), ((Number) filtered.g).floatValue()));
+                            kotlin.Pair filtered = this.handFilters[i][index].filter(((NormalizedLandmark) handRaw.get(index)).x(), ((NormalizedLandmark) handRaw.get(index)).y(), t);
+                            landmarks.add(new Vec2(((Number) filtered.getFirst()).floatValue(), ((Number) filtered.getSecond()).floatValue()));
                         }
 
                         Vec2 wrist = (Vec2) landmarks.get(0);
@@ -290,7 +290,7 @@ public final class AnimeAiEngine {
                         byte[] rgba = new byte[width * height];
 
                         for (int idx = 0; idx < width * height; ++idx) {
-                            rgba[idx] = (byte) ((int) (c_2.q(floatBuffer.get(idx), 0.0F, 1.0F) * 255.0F));
+                            rgba[idx] = (byte) ((int) (RangesKt.coerceIn(floatBuffer.get(idx), 0.0F, 1.0F) * 255.0F));
                         }
 
                         // Bumped only when a new mask is built, so consumers can tell a fresh mask

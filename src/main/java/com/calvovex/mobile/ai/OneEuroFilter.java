@@ -1,8 +1,8 @@
 package com.calvovex.mobile.ai;
 
-import B1.d_2;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
-import g1.c_2;
+import kotlin.ranges.RangesKt;
 
 /**
  * One Euro filter for a single value. The cutoff rises with speed, so slow motion is smoothed
@@ -31,7 +31,7 @@ public final class OneEuroFilter {
     }
 
     // Each set bit in mask replaces the matching argument with its default value.
-    public OneEuroFilter(float minCutoff, float beta, float dCutoff, int mask, d_2 marker) {
+    public OneEuroFilter(float minCutoff, float beta, float dCutoff, int mask, DefaultConstructorMarker marker) {
         this((mask & 1) != 0 ? 1.4F : minCutoff, (mask & 2) != 0 ? 0.045F : beta, (mask & 4) != 0 ? 1.0F : dCutoff);
     }
 
@@ -47,7 +47,7 @@ public final class OneEuroFilter {
         if (!(this.lastTimeSec < 0.0D) && !(timeSec <= this.lastTimeSec)) {
             // Clamped to 1–250 ms so a tiny gap cannot inflate the derivative and a long pause
             // cannot over-trust the new value.
-            float dt = c_2.q((float) (timeSec - this.lastTimeSec), 0.001F, 0.250F);
+            float dt = RangesKt.coerceIn((float) (timeSec - this.lastTimeSec), 0.001F, 0.250F);
             this.lastTimeSec = timeSec;
             float dx = (value - this.lastX) / dt;
             float ad = this.alpha(this.dCutoff, dt);

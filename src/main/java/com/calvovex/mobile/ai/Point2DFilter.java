@@ -1,8 +1,8 @@
 package com.calvovex.mobile.ai;
 
-import B1.DefaultConstructorMarker;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
-import p1.Pair;
+import kotlin.Pair;
 
 // Convenience wrapper for filtering a 2D point
 public final class Point2DFilter {

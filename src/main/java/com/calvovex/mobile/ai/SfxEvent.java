@@ -1,6 +1,7 @@
 package com.calvovex.mobile.ai;
 
-import p1.a_2;
+import kotlin.enums.EnumEntries;
+import kotlin.enums.EnumEntriesKt;
 
 // Sound effects that AnimeSfxEngine can synthesize
 public enum SfxEvent {
@@ -16,9 +17,9 @@ public enum SfxEvent {
     /**
      * Each constant needs a case in AnimeSfxEngine.synthAndPlay, or triggering it throws.
      */
-    private static final u1.a_2 entries = a_2.i(values());
+    private static final EnumEntries entries = EnumEntriesKt.enumEntries(values());
 
-    public static u1.a_2 getEntries() {
+    public static EnumEntries getEntries() {
         return entries;
     }
 }

@@ -2,7 +2,7 @@ package com.calvovex.mobile.ai
 
 import com.calvovex.shared.AnimeEffect
 import com.calvovex.shared.ElementTheme
-import p1.c_2
+import kotlin.Pair
 
 /**
  * Every field has a default, so VfxRenderState() is an idle frame with zero intensities, empty
@@ -16,7 +16,7 @@ data class VfxRenderState(
     val slashTrail: List<TrailPoint> = emptyList(),
     val fingerTrail: List<TrailPoint> = emptyList(),
     val cutLines: List<SlashCutLine> = emptyList(),
-    val lightningPoints: List<c_2> = emptyList(),
+    val lightningPoints: List<Pair<Vec2, Vec2>> = emptyList(),
     val orb: OrbState = OrbState(),
     val beam: BeamState = BeamState(),
     val auraIntensity: Float = 0f,

@@ -5,7 +5,7 @@ package com.calvovex.mobile.net
  */
 data class DiscoveredTv(
     val ip: String,
-    val port: Int,
+    val controlPort: Int,
     val pin: String,
-    val name: String
+    val deviceName: String
 )

@@ -21,10 +21,17 @@ object TvDiscoveryClient {
     @Volatile
     var cloudBaseUrl: String = "https://cloud-service.example"
 
+    /**
+     * Where discovery probes go besides each interface's broadcast; runs and tests point it at
+     * this machine (127.255.255.255).
+     */
+    @Volatile
+    var broadcastAddress: String = "255.255.255.255"
+
     private fun collectBroadcastAddresses(): List<InetAddress> {
         val out = mutableListOf<InetAddress>()
         try {
-            out += InetAddress.getByName("255.255.255.255")
+            out += InetAddress.getByName(broadcastAddress)
         } catch (_: Exception) {
         }
         try {

@@ -1,17 +1,15 @@
 package com.calvovex.mobile.vfx;
 
-import A1.l_2;
-import A1.p_2;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.functions.Function2;
 
-import B.o;
 
-import B1.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
-import C1.e_2;
+import kotlin.random.Random;
 
-import G.j_2;
+import kotlin.NoWhenBranchMatchedException;
 
-import K.g;
 
 import com.calvovex.mobile.ai.SfxEvent;
 
@@ -21,7 +19,7 @@ import java.util.Arrays;
 
 // Tiny PCM synth for arcade-style sword / energy SFX
 public final class AnimeSfxEngine {
-    private final l_2 onPcmChunk;
+    private final Function1 onPcmChunk;
     /**
      * Volatile because trigger may read it on a different thread from setEnabled. It is only
      * checked when a sound starts, so disabling never cuts off one already playing.
@@ -29,7 +27,7 @@ public final class AnimeSfxEngine {
     private volatile boolean enabled;
     private final int sampleRate;
 
-    public AnimeSfxEngine(l_2 onPcmChunk) {
+    public AnimeSfxEngine(Function1 onPcmChunk) {
         this.onPcmChunk = onPcmChunk;
         this.enabled = true;
         // All PCM is mono 16-bit little-endian at this rate, and every duration below scales with
@@ -46,13 +44,13 @@ public final class AnimeSfxEngine {
     }
 
     public final void trigger(SfxEvent sfxEvent) {
-        Intrinsics.e(sfxEvent, "event");
+        Intrinsics.checkNotNullParameter(sfxEvent, "event");
         if (!this.enabled) {
             return;
         }
         // Each call starts its own thread and nothing here orders them, so overlapping sounds may
         // reach onPcmChunk concurrently and interleave.
-        new Thread(new o(sfxEvent, this, 11)).start();
+        new Thread(new SfxTriggerRunnable(sfxEvent, this, 11)).start();
     }
 
     private final void synthAndPlay(SfxEvent sfxEvent) {
@@ -66,7 +64,7 @@ public final class AnimeSfxEngine {
             case BEAM_BLAST -> this.synthMegaBeam();
             case DOMAIN_SHATTER -> this.synthDomainShatter();
             // Reached only by a constant that has no case above.
-            default -> throw new j_2(5);
+            default -> throw new NoWhenBranchMatchedException();
         };
         // Deliver the PCM data in chunks of at most 4096 bytes
         int chunkSize = 4096;
@@ -80,58 +78,58 @@ public final class AnimeSfxEngine {
 
     private final byte[] synthKatanaSlash() {
         int n = (int)(this.sampleRate * 0.24f);
-        p_2 sampler = (p_2)new g(16);
+        Function2 sampler = new SfxSampler(16);
         return this.buildPcm(n, sampler);
     }
 
     private final byte[] synthJudgementCut() {
         int n = (int)(this.sampleRate * 0.48f);
-        p_2 sampler = (p_2)new g(21);
+        Function2 sampler = new SfxSampler(21);
         return this.buildPcm(n, sampler);
     }
 
     private final byte[] synthIaidoFlash() {
         int n = (int)(this.sampleRate * 0.35f);
-        p_2 sampler = (p_2)new g(20);
+        Function2 sampler = new SfxSampler(20);
         return this.buildPcm(n, sampler);
     }
 
     private final byte[] synthChidori() {
         int n = (int)(this.sampleRate * 0.22f);
-        p_2 sampler = (p_2)new g(19);
+        Function2 sampler = new SfxSampler(19);
         return this.buildPcm(n, sampler);
     }
 
     private final byte[] synthOrbHum() {
         int n = (int)(this.sampleRate * 0.25f);
-        p_2 sampler = (p_2)new g(17);
+        Function2 sampler = new SfxSampler(17);
         return this.buildPcm(n, sampler);
     }
 
     private final byte[] synthExplosion() {
         int n = (int)(this.sampleRate * 0.45f);
-        p_2 sampler = (p_2)new g(22);
+        Function2 sampler = new SfxSampler(22);
         return this.buildPcm(n, sampler);
     }
 
     private final byte[] synthMegaBeam() {
         int n = (int)(this.sampleRate * 0.65f);
-        p_2 sampler = (p_2)new g(23);
+        Function2 sampler = new SfxSampler(23);
         return this.buildPcm(n, sampler);
     }
 
     private final byte[] synthDomainShatter() {
         int n = (int)(this.sampleRate * 0.60f);
-        p_2 sampler = (p_2)new g(18);
+        Function2 sampler = new SfxSampler(18);
         return this.buildPcm(n, sampler);
     }
 
-    private final byte[] buildPcm(int n, p_2 sampler) {
+    private final byte[] buildPcm(int n, Function2 sampler) {
         ByteBuffer byteBuffer = ByteBuffer.allocate(n * 2).order(ByteOrder.LITTLE_ENDIAN);
         for (int i = 0; i < n; ++i) {
             // Sample functions are driven by elapsed seconds, not by the index.
             double d = (double)i / (double)this.sampleRate;
-            double d2 = ((Number)sampler.c(i, d)).doubleValue();
+            double d2 = ((Number)sampler.invoke(i, d)).doubleValue();
             // Clip just below full scale before converting to 16-bit PCM
             if (d2 < -0.98) {
                 d2 = -0.98;
@@ -143,7 +141,7 @@ public final class AnimeSfxEngine {
             byteBuffer.putShort((short)n2);
         }
         byte[] byArray = byteBuffer.array();
-        Intrinsics.d(byArray, "array(...)");
+        Intrinsics.checkNotNullExpressionValue(byArray, "array(...)");
         return byArray;
     }
 
@@ -185,7 +183,7 @@ public final class AnimeSfxEngine {
     }
 
     private static final double katanaSlashSample(int n, double d) {
-        double d2 = (e_2.f.a() * 2.0 - 1.0) * 0.75;
+        double d2 = (Random.Default.nextDouble() * 2.0 - 1.0) * 0.75;
         double d3 = Math.exp(-d * 14.0);
         // Quarter-sine attack that reaches full level after 1/45 s, then the exp(-14d) decay takes
         // over.
@@ -198,7 +196,7 @@ public final class AnimeSfxEngine {
     }
 
     private static final double judgementCutSample(int n, double d) {
-        double d2 = e_2.f.a() * 2.0 - 1.0;
+        double d2 = Random.Default.nextDouble() * 2.0 - 1.0;
         double d3 = Math.sin(113.09733552923255 * d) * 0.5 + 0.5;
         double d4 = Math.sin(15079.644737231007 * d) * 0.4 + Math.sin(23247.78563656447 * d) * 0.3;
         double d5 = Math.exp(-d * 3.0);
@@ -208,21 +206,21 @@ public final class AnimeSfxEngine {
     }
 
     private static final double iaidoFlashSample(int n, double d) {
-        double d2 = e_2.f.a() * 2.0 - 1.0;
+        double d2 = Random.Default.nextDouble() * 2.0 - 1.0;
         double d3 = (Math.sin(20106.192982974677 * d) * 0.5 + Math.sin(30473.448739820993 * d) * 0.3) * Math.exp(-d * 7.0);
         double d4 = (Math.exp(-d * 22.0) * d2 * 0.9 + d3) * 0.85;
         return d4;
     }
 
     private static final double chidoriSample(int n, double d) {
-        double d2 = e_2.f.b() < 0.25f ? e_2.f.a() * 2.0 - 1.0 : 0.0;
+        double d2 = Random.Default.nextFloat() < 0.25f ? Random.Default.nextDouble() * 2.0 - 1.0 : 0.0;
         double d3 = 950.0 + 700.0 * Math.sin(219.9114857512855 * d);
         double d4 = (d2 * 0.7 + Math.sin(d3 * 6.283185307179586 * d) * 0.45) * Math.exp(-d * 6.0) * 0.75;
         return d4;
     }
 
     private static final double orbHumSample(int n, double d) {
-        double d2 = e_2.f.a() * 2.0 - 1.0;
+        double d2 = Random.Default.nextDouble() * 2.0 - 1.0;
         double d3 = 1382.300767579509 * (1.0 + 0.3 * Math.sin(87.96459430051421 * d));
         // sin(d·π/0.25) is a half sine that returns to zero at 0.25 s, the length synthOrbHum
         // uses. A longer buffer would flip its sign.
@@ -231,7 +229,7 @@ public final class AnimeSfxEngine {
     }
 
     private static final double explosionSample(int n, double d) {
-        double d2 = e_2.f.a() * 2.0 - 1.0;
+        double d2 = Random.Default.nextDouble() * 2.0 - 1.0;
         double d3 = Math.exp(-d * 5.0) * 110.0;
         double d4 = Math.sin(d3 * 6.283185307179586 * d) * 0.85;
         double d5 = Math.exp(-d * 5.5) * (d2 * 0.75 + d4) * 0.9;
@@ -239,7 +237,7 @@ public final class AnimeSfxEngine {
     }
 
     private static final double megaBeamSample(int n, double d) {
-        double d2 = e_2.f.a() * 2.0 - 1.0;
+        double d2 = Random.Default.nextDouble() * 2.0 - 1.0;
         double d3 = 180.0 + 90.0 * Math.sin(150.79644737231007 * d);
         double d4 = ((d2 * 0.55 + Math.sin(d3 * 6.283185307179586 * d) * 0.65) + Math.sin(408.4070449666731 * d) * 0.55) * Math.exp(-d * 2.2) * 0.85;
         return d4;
@@ -251,7 +249,7 @@ public final class AnimeSfxEngine {
         double d4 = 0.0;
         // This noisy high layer sounds only during the first 0.18 s of the 0.60 s buffer.
         if (d < 0.18) {
-            d4 = Math.sin(25761.059759436303 * d) * (e_2.f.a() * 2.0 - 1.0) * 0.7;
+            d4 = Math.sin(25761.059759436303 * d) * (Random.Default.nextDouble() * 2.0 - 1.0) * 0.7;
         }
         double d5 = ((Math.exp(-d * 2.5) * d3 + d4) * 0.85);
         return d5;
