@@ -17,7 +17,12 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import kotlin.Unit;
 
 import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
 
+// Robolectric's sandbox: kotlin.random reads android.os.Build, which outside it would fail for
+// every later test in this JVM.
+@RunWith(RobolectricTestRunner.class)
 public class GestureRulesTest {
     private final AnimeGestureEngine engine = new AnimeGestureEngine();
 
