@@ -11,6 +11,7 @@ import java.net.InetSocketAddress
 import java.net.Socket
 import java.nio.ByteBuffer
 import java.util.concurrent.ArrayBlockingQueue
+import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicBoolean
 import kotlin.concurrent.thread
 import org.json.JSONObject
@@ -33,9 +34,10 @@ class KageStreamClient(
     private val connected = AtomicBoolean(false)
     private var socket: Socket? = null
     /**
-     * Bounded at 24, so a slow link drops non-critical packets instead of growing memory.
+     * Bounded at 24, so a slow link drops non-critical packets instead of growing memory. A new
+     * one per session, so a sender left from an earlier session takes none of its packets.
      */
-    private val sendQueue = ArrayBlockingQueue<OutgoingPacket>(24)
+    @Volatile private var sendQueue = ArrayBlockingQueue<OutgoingPacket>(24)
     /**
      * Kept across sessions and resent first on every connect.
      */
@@ -47,35 +49,38 @@ class KageStreamClient(
         // Closes any previous session before a new socket is opened.
         disconnect()
         thread(name = "KageMobileSender") {
+            val s = Socket()
             try {
-                val s = Socket()
                 s.connect(InetSocketAddress(ip, port), 4000)
                 s.tcpNoDelay = true
                 s.sendBufferSize = 512 * 1024
                 socket = s
                 connected.set(true)
-                // Cleared before the cached config is queued, so the config is the first packet
+                // Fresh before the cached config is queued, so the config is the first packet
                 // the TV gets.
-                sendQueue.clear()
+                val queue = ArrayBlockingQueue<OutgoingPacket>(24)
+                sendQueue = queue
                 cachedVideoConfig?.let { enqueue(1, it, true) }
                 onConnected(ip)
                 thread(name = "KageMobileReader") { readLoop(s) }
                 val out = DataOutputStream(BufferedOutputStream(s.getOutputStream(), 65536))
+                // Polled, so the loop sees disconnect() close its socket and ends.
                 while (connected.get() && !s.isClosed) {
-                    val item = sendQueue.take()
+                    val item = queue.poll(250, TimeUnit.MILLISECONDS) ?: continue
                     KageProtocol.writePacket(out, item.type, item.payload)
                 }
             } catch (e: Exception) {
-                // True only if the session was up; false means the connect failed or disconnect()
-                // already ran.
-                if (connected.getAndSet(false)) {
+                if (s.isConnected && socket !== s) {
+                    // disconnect() ended this session and said so; a newer one may be up.
+                } else if (connected.getAndSet(false)) {
+                    // True only if the session was up; false means the connect failed.
                     onDisconnected(e.message ?: "انقطع الاتصال بالتلفاز")
                 } else {
                     onDisconnected("تعذر الاتصال بـ $ip:$port")
                 }
             } finally {
-                try { socket?.close() } catch (_: Exception) {}
-                socket = null
+                try { s.close() } catch (_: Exception) {}
+                if (socket === s) socket = null
             }
         }
     }
