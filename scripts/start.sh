@@ -8,7 +8,7 @@
 set -euo pipefail
 cd "$(dirname "$0")/.."
 if [ "${1:-}" != --inside ]; then
-  mvn -B -q test-compile dependency:build-classpath -Dmdep.outputFile=target/test-classpath.txt >&2
+  mvn -B -q test-compile dependency:build-classpath -Dmdep.outputFile=target/test-classpath.txt </dev/null >&2
   exec unshare -n bash "$0" --inside
 fi
 ip link set lo up
@@ -28,4 +28,5 @@ java -Drobolectric.usePreinstrumentedJars=false -Dcalvovex.cloud=http://127.0.0.
   -Dcalvovex.broadcast=127.255.255.255 -cp "target/test-classes:target/classes:$(cat target/test-classpath.txt)" \
   org.junit.runner.JUnitCore com.calvovex.mobile.AppRun || true
 sleep 1
+trap '' TERM
 kill 0

@@ -49,6 +49,7 @@ public class AppRun {
     private float handY = 0.5f;
     private String pose = "none";
     private long frameNs = 1_000_000_000L;
+    private String lastToast;
 
     @Test
     public void run() throws Exception {
@@ -139,7 +140,9 @@ public class AppRun {
     private void show(String after) {
         StringBuilder sb = new StringBuilder("== screen after: " + after + "\n");
         dump(a.getWindow().getDecorView(), sb);
-        sb.append("toast: ").append(ShadowToast.getTextOfLatestToast()).append('\n');
+        String toast = ShadowToast.getTextOfLatestToast();
+        if (toast != null && !toast.equals(lastToast)) sb.append("toast: ").append(toast).append('\n');
+        lastToast = toast;
         AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
         if (d != null && d.isShowing()) sb.append("dialog: ").append(shadowOf(d).getTitle()).append(" | ").append(shadowOf(d).getMessage()).append('\n');
         Intent started = shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity();
