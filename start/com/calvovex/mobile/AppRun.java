@@ -145,7 +145,7 @@ public class AppRun {
         lastToast = toast;
         AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
         if (d != null && d.isShowing()) sb.append("dialog: ").append(shadowOf(d).getTitle()).append(" | ").append(shadowOf(d).getMessage()).append('\n');
-        Intent started = shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity();
+        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         if (started != null) sb.append("started: ").append(started).append('\n');
         System.out.print(sb);
         System.out.flush();
