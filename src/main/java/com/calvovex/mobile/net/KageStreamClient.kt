@@ -35,7 +35,7 @@ class KageStreamClient(
     /**
      * Bounded at 24, so a slow link drops non-critical packets instead of growing memory.
      */
-    private val sendQueue = ArrayBlockingQueue<OutgoingPacket>(24)
+    @Volatile private var sendQueue = ArrayBlockingQueue<OutgoingPacket>(24)
     /**
      * Kept across sessions and resent first on every connect.
      */
@@ -46,6 +46,8 @@ class KageStreamClient(
     fun connect(ip: String, port: Int = 9455) {
         // Closes any previous session before a new socket is opened.
         disconnect()
+        // A session's own queue: an earlier sender still waiting on its queue takes none of this one's packets.
+        val queue = ArrayBlockingQueue<OutgoingPacket>(24).also { sendQueue = it }
         thread(name = "KageMobileSender") {
             try {
                 val s = Socket()
@@ -62,7 +64,7 @@ class KageStreamClient(
                 thread(name = "KageMobileReader") { readLoop(s) }
                 val out = DataOutputStream(BufferedOutputStream(s.getOutputStream(), 65536))
                 while (connected.get() && !s.isClosed) {
-                    val item = sendQueue.take()
+                    val item = queue.take()
                     KageProtocol.writePacket(out, item.type, item.payload)
                 }
             } catch (e: Exception) {
