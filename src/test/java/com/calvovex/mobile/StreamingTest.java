@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.view.ViewGroup;
 import android.widget.EditText;
 
 import com.calvovex.mobile.net.KageStreamClient;
@@ -26,6 +27,7 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.function.BooleanSupplier;
 
 import kotlin.Unit;
 
@@ -70,7 +72,7 @@ public class StreamingTest {
         List<Packet> got = tv(server);
         ActivityController<MainActivity> c = TestSupport.launch();
         MainActivity a = c.get();
-        ((android.view.ViewGroup) a.findViewById(AppResources.id.effectContainer)).getChildAt(AnimeEffect.CHIDORI.ordinal()).performClick();
+        ((ViewGroup) a.findViewById(AppResources.id.effectContainer)).getChildAt(AnimeEffect.CHIDORI.ordinal()).performClick();
         ((EditText) a.findViewById(AppResources.id.edtPinOrIp)).setText("127.0.0.1:" + server.getLocalPort());
         TestSupport.click(a, AppResources.id.btnConnectCode);
         assertTrue(TestSupport.waitFor(() -> a.getVideoEncoder() != null, 10000));
@@ -81,12 +83,13 @@ public class StreamingTest {
         List<NormalizedLandmark> hand = new ArrayList<>();
         for (int i = 0; i < 21; i++) hand.add(NormalizedLandmark.create(0.4f + i * 0.01f, 0.6f - i * 0.015f, 0f));
         HandLandmarker.feed(List.of(hand));
-        for (int i = 0; i < 100 && last(got, 3) == null; i++) {
+        BooleanSupplier all = () -> last(got, 1) != null && last(got, 2) != null && last(got, 3) != null;
+        for (int i = 0; i < 100 && !all.getAsBoolean(); i++) {
             MainActivity.onAnalysisImage(a, TestSupport.rgbaFrame(4, 4, new int[16], i * 33_000_000L, new AtomicBoolean()));
             r.onDrawFrame(null);
             Thread.sleep(30);
         }
-        assertTrue(TestSupport.waitFor(() -> last(got, 3) != null, 5000));
+        assertTrue(TestSupport.waitFor(all, 5000));
         Packet config = last(got, 1);
         assertEquals(1280, word(config, 0));
         assertEquals(720, word(config, 4));

@@ -28,7 +28,10 @@ class H264StreamEncoder(
     private val info = MediaCodec.BufferInfo()
     private val yuv = ByteArray(quality.width * quality.height * 3 / 2)
 
-    /** Frames go in as NV12 ByteBuffers, since the renderer reads its pixels back rather than drawing to an input surface. */
+    /**
+     * Frames go in as NV12 ByteBuffers, since the renderer reads its pixels back rather than
+     * drawing to an input surface.
+     */
     @Synchronized fun start() {
         if (codec != null) return
         val format = MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, quality.width, quality.height)
@@ -85,7 +88,10 @@ class H264StreamEncoder(
         }
     }
 
-    /** The config goes out from the output format (csd-0 + csd-1, empty if the codec gives none); codec-config buffers are not frames. */
+    /**
+     * The config goes out from the output format (csd-0 + csd-1, empty if the codec gives none);
+     * codec-config buffers are not frames.
+     */
     private fun drain(c: MediaCodec) {
         while (true) {
             val index = c.dequeueOutputBuffer(info, 0)

@@ -46,7 +46,8 @@ class KageStreamClient(
     fun connect(ip: String, port: Int = 9455) {
         // Closes any previous session before a new socket is opened.
         disconnect()
-        // A session's own queue: an earlier sender still waiting on its queue takes none of this one's packets.
+        // A session's own queue: an earlier sender still waiting on its queue takes none of this
+        // one's packets.
         val queue = ArrayBlockingQueue<OutgoingPacket>(24).also { sendQueue = it }
         thread(name = "KageMobileSender") {
             try {
