@@ -3,7 +3,6 @@ package com.calvovex.mobile;
 import static org.junit.Assert.assertTrue;
 
 import android.view.ViewGroup;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import com.calvovex.mobile.vfx.AnimeVfxRenderer;
@@ -42,11 +41,7 @@ public class LiveEffectsTest {
     public void fastFistWithKatanaShowsBannerAndSendsSlashSound() throws Exception {
         try (ServerSocket tv = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
             MainActivity a = TestSupport.launch().get();
-            ((EditText) a.findViewById(AppResources.id.edtPinOrIp)).setText("127.0.0.1:" + tv.getLocalPort());
-            TestSupport.click(a, AppResources.id.btnConnectCode);
-            tv.setSoTimeout(5000);
-            Socket s = tv.accept();
-            s.setSoTimeout(5000);
+            Socket s = TestSupport.connectTo(a, tv, 5000);
             ((ViewGroup) a.findViewById(AppResources.id.effectContainer)).getChildAt(AnimeEffect.KATANA_SLASH.ordinal()).performClick();
             AnimeVfxRenderer r = a.getRenderer();
             r.onSurfaceCreated(null, null);

@@ -4,11 +4,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.view.View;
+import android.widget.TextView;
 
 import androidx.camera.core.ImageInfo;
 import androidx.camera.core.ImageProxy;
 
+import java.io.IOException;
 import java.lang.reflect.Proxy;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.ByteBuffer;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
@@ -47,6 +51,19 @@ final class TestSupport {
     static void click(MainActivity a, int id) {
         View v = a.findViewById(id);
         v.performClick();
+    }
+
+    /**
+     * Types the test TV socket's ip:port into edtPinOrIp, taps connect, and returns the phone's
+     * connection, both waits bounded by timeoutMs.
+     */
+    static Socket connectTo(MainActivity a, ServerSocket tv, int timeoutMs) throws IOException {
+        ((TextView) a.findViewById(AppResources.id.edtPinOrIp)).setText("127.0.0.1:" + tv.getLocalPort());
+        click(a, AppResources.id.btnConnectCode);
+        tv.setSoTimeout(timeoutMs);
+        Socket s = tv.accept();
+        s.setSoTimeout(timeoutMs);
+        return s;
     }
 
     /** An RGBA_8888 camera frame of the given ARGB pixels, as CameraX hands it to the analyzer. */

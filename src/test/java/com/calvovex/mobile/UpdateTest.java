@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.view.View;
 import android.view.WindowManager;
-import android.widget.TextView;
 
 import com.calvovex.mobile.net.TvDiscoveryClient;
 import com.calvovex.shared.KageProtocol;
@@ -82,10 +81,7 @@ public class UpdateTest {
         TvDiscoveryClient.INSTANCE.setCloudBaseUrl(base);
 
         try (ServerSocket tv = new ServerSocket(0, 1, java.net.InetAddress.getByName("127.0.0.1"))) {
-            ((TextView) a.findViewById(AppResources.id.edtPinOrIp)).setText("127.0.0.1:" + tv.getLocalPort());
-            TestSupport.click(a, AppResources.id.btnConnectCode);
-            Socket s = tv.accept();
-            s.setSoTimeout(10000);
+            Socket s = TestSupport.connectTo(a, tv, 10000);
             DataInputStream in = new DataInputStream(s.getInputStream());
             version = manifest(1, base, base + "/tv.apk");
             TestSupport.click(a, AppResources.id.btnCheckUpdate);
