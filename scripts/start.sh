@@ -28,5 +28,5 @@ java -Drobolectric.usePreinstrumentedJars=false -Dcalvovex.cloud=http://127.0.0.
   -Dcalvovex.broadcast=127.255.255.255 -cp "target/test-classes:target/classes:$(cat target/test-classpath.txt)" \
   org.junit.runner.JUnitCore com.calvovex.mobile.AppRun || true
 sleep 1
-trap '' TERM
-kill 0
+pkill -P $$ || true
+wait
