@@ -31,7 +31,9 @@ import org.robolectric.shadows.ShadowToast;
 public class UpdateTest {
     private HttpServer cloud;
     private volatile String version = "{}";
-    private final byte[] apk = new byte[70 * 1024];
+    // Larger than the socket buffers and the send queue together, so a TV that reads nothing stalls
+    // the push with the queue full.
+    private final byte[] apk = new byte[4 * 1024 * 1024];
 
     private String startCloud() throws Exception {
         for (int i = 0; i < apk.length; i++) apk[i] = (byte) (i * 31);
@@ -85,6 +87,9 @@ public class UpdateTest {
             DataInputStream in = new DataInputStream(s.getInputStream());
             version = manifest(1, base, base + "/tv.apk");
             TestSupport.click(a, AppResources.id.btnCheckUpdate);
+            // Video configs queued while the chunks fill the queue cost the TV no chunk.
+            Thread.sleep(2000);
+            for (int i = 0; i < 30; i++) MainActivity.sendVideoConfig(a, 1280, 720, new byte[] {1});
             ByteArrayOutputStream got = new ByteArrayOutputStream();
             boolean started = false;
             while (true) {
@@ -95,7 +100,13 @@ public class UpdateTest {
             }
             assertTrue(started);
             assertArrayEquals(apk, got.toByteArray());
+            assertTrue(TestSupport.waitFor(() -> ShadowToast.getTextOfLatestToast().contains("تم إرسال"), 10000));
+
+            // The TV goes away in the middle of a push: the phone says that it failed.
+            TestSupport.click(a, AppResources.id.btnCheckUpdate);
+            Thread.sleep(2000);
             s.close();
+            assertTrue(TestSupport.waitFor(() -> ShadowToast.getTextOfLatestToast().contains("فشل إرسال"), 10000));
         }
     }
 

@@ -321,10 +321,14 @@ public final class AnimeAiEngine {
     }
 
     /**
-     * Each close is guarded separately so one failure does not skip the others. Clearing
-     * initialized lets init run again.
+     * Waits for a frame still being processed and holds the processing flag, so no frame runs on
+     * closed models. Each close is guarded separately so one failure does not skip the others.
+     * Clearing initialized lets init run again.
      */
     public final void release() {
+        while (!this.processing.compareAndSet(false, true)) {
+            Thread.yield();
+        }
         try {
             HandLandmarker handLandmarker = this.handLandmarker;
             if (handLandmarker != null) {
@@ -353,5 +357,6 @@ public final class AnimeAiEngine {
         }
 
         this.initialized.set(false);
+        this.processing.set(false);
     }
 }

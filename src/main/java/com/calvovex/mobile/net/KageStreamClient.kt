@@ -157,6 +157,12 @@ class KageStreamClient(
             return
         }
         thread {
+            // This session's queue. Waiting for room as put() would, but the push fails once the
+            // session ends, as then nothing drains the queue.
+            val queue = sendQueue
+            fun put(packet: OutgoingPacket) {
+                while (!queue.offer(packet, 250, TimeUnit.MILLISECONDS)) check(connected.get() && sendQueue === queue)
+            }
             try {
                 // Type 7 opens the transfer, 8 carries chunks in file order, and 9 ends it.
                 enqueue(7, ByteArray(0), true)
@@ -165,12 +171,12 @@ class KageStreamClient(
                     while (true) {
                         val read = fis.read(buf)
                         if (read <= 0) break
-                        // put() blocks rather than dropping chunks. The copy is needed because buf
+                        // put() waits rather than dropping chunks. The copy is needed because buf
                         // is reused. A 100 KiB file gives chunks of 32, 32, 32 and 4 KiB.
-                        sendQueue.put(OutgoingPacket(8, buf.copyOf(read), true))
+                        put(OutgoingPacket(8, buf.copyOf(read), true))
                     }
                 }
-                sendQueue.put(OutgoingPacket(9, ByteArray(0), true))
+                put(OutgoingPacket(9, ByteArray(0), true))
                 onDone(true)
             } catch (_: Exception) {
                 onDone(false)
@@ -178,11 +184,12 @@ class KageStreamClient(
         }
     }
 
-    // Critical packets evict the oldest queued packet when the queue is full.
+    // Critical packets evict the oldest non-critical packet when the queue is full; with none, the
+    // new packet is dropped, so a file chunk or another critical packet is never lost to it.
     private fun enqueue(type: Byte, payload: ByteArray, critical: Boolean) {
         val ok = sendQueue.offer(OutgoingPacket(type, payload, critical))
         if (!ok && critical) {
-            sendQueue.poll()
+            sendQueue.firstOrNull { !it.critical }?.let { sendQueue.remove(it) }
             sendQueue.offer(OutgoingPacket(type, payload, true))
         }
     }

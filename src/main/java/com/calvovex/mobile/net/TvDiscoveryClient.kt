@@ -146,7 +146,7 @@ object TvDiscoveryClient {
                     return DiscoveredTv(
                         ip = obj.getString("tvIp"),
                         controlPort = obj.optInt("tvPort", 9455),
-                        pin = pin,
+                        pin = pin.trim(),
                         deviceName = obj.optString("tvName", "Android TV"),
                     )
                 }
@@ -154,6 +154,6 @@ object TvDiscoveryClient {
         } catch (_: Exception) {
         }
         // Cloud unreachable or code not resolved: attempt local UDP fallback chain.
-        return discoverLocalTvs(1400).firstOrNull { it.pin == pin } ?: discoverLocalTvs(1200).firstOrNull { it.pin == pin }
+        return discoverLocalTvs(1400).firstOrNull { it.pin == pin.trim() } ?: discoverLocalTvs(1200).firstOrNull { it.pin == pin.trim() }
     }
 }

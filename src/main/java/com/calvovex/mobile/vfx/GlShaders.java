@@ -318,13 +318,19 @@ public final class GlShaders {
     }
 
     /**
-     * Shaders are deleted only after a successful link. GL defers deleting a shader while it is
-     * attached, so the returned program keeps working. Any compile or link failure throws a
-     * RuntimeException carrying the GL info log instead of returning an id.
+     * Shaders are deleted once linked, and also when the program fails. GL defers deleting a
+     * shader while it is attached, so the returned program keeps working. Any compile or link
+     * failure throws a RuntimeException carrying the GL info log instead of returning an id.
      */
     public final int compileProgram(String vsSrc, String fsSrc) {
         int vs = compileShader(GLES20.GL_VERTEX_SHADER, vsSrc);
-        int fs = compileShader(GLES20.GL_FRAGMENT_SHADER, fsSrc);
+        int fs;
+        try {
+            fs = compileShader(GLES20.GL_FRAGMENT_SHADER, fsSrc);
+        } catch (RuntimeException e) {
+            GLES20.glDeleteShader(vs);
+            throw e;
+        }
         int program = GLES20.glCreateProgram();
         GLES20.glAttachShader(program, vs);
         GLES20.glAttachShader(program, fs);
@@ -334,6 +340,8 @@ public final class GlShaders {
         if (status[0] == 0) {
             String log = GLES20.glGetProgramInfoLog(program);
             GLES20.glDeleteProgram(program);
+            GLES20.glDeleteShader(vs);
+            GLES20.glDeleteShader(fs);
             throw new RuntimeException("GL Program link error: " + log);
         }
         // These shaders are not reused, so they are flagged for deletion here. They are freed
