@@ -18,17 +18,16 @@ import com.google.mediapipe.tasks.vision.imagesegmenter.ImageSegmenterResult;
 import com.google.mediapipe.tasks.vision.poselandmarker.PoseLandmarker;
 import com.google.mediapipe.tasks.vision.poselandmarker.PoseLandmarkerResult;
 
-import kotlin.collections.CollectionsKt;
+import kotlin.Pair;
 
 import java.nio.FloatBuffer;
 import java.util.ArrayList;
-import java.util.Collection;
+import java.util.Collections;
 import java.util.List;
 import java.util.Optional;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicReference;
 
-import kotlin.ranges.IntRange;
 import kotlin.ranges.RangesKt;
 
 /**
@@ -54,7 +53,6 @@ public final class AnimeAiEngine {
     private volatile boolean needPose;
 
     public AnimeAiEngine(Context context) {
-        super();
         this.context = context;
         this.initialized = new AtomicBoolean(false);
         this.processing = new AtomicBoolean(false);
@@ -83,7 +81,7 @@ public final class AnimeAiEngine {
     }
 
     public final AiFrameState getLatestState() {
-        return (AiFrameState) this.latestState.get();
+        return this.latestState.get();
     }
 
     public final boolean getNeedSegmentation() {
@@ -110,7 +108,7 @@ public final class AnimeAiEngine {
         try {
             // VIDEO mode expects a newer timestamp on every detectForVideo call. At most two hands
             // are tracked, which keeps result indexes within handFilters and prevPalm.
-            HandLandmarker.HandLandmarkerOptions options = (HandLandmarker.HandLandmarkerOptions) ((HandLandmarker.HandLandmarkerOptions.Builder) ((HandLandmarker.HandLandmarkerOptions.Builder) ((HandLandmarker.HandLandmarkerOptions.Builder) ((HandLandmarker.HandLandmarkerOptions.Builder) ((HandLandmarker.HandLandmarkerOptions.Builder) ((HandLandmarker.HandLandmarkerOptions.Builder) HandLandmarker.HandLandmarkerOptions.builder().setBaseOptions((BaseOptions) ((BaseOptions.Builder) BaseOptions.builder().setModelAssetPath("hand_landmarker.task").setDelegate(delegate)).build())).setRunningMode(RunningMode.VIDEO)).setNumHands(2)).setMinHandDetectionConfidence(0.45F)).setMinHandPresenceConfidence(0.45F)).setMinTrackingConfidence(0.45F)).build();
+            HandLandmarker.HandLandmarkerOptions options = HandLandmarker.HandLandmarkerOptions.builder().setBaseOptions(BaseOptions.builder().setModelAssetPath("hand_landmarker.task").setDelegate(delegate).build()).setRunningMode(RunningMode.VIDEO).setNumHands(2).setMinHandDetectionConfidence(0.45F).setMinHandPresenceConfidence(0.45F).setMinTrackingConfidence(0.45F).build();
             return HandLandmarker.createFromOptions(this.context, options);
         }
         catch (Exception exception) {
@@ -120,7 +118,7 @@ public final class AnimeAiEngine {
 
     private final PoseLandmarker createPoseLandmarker(Delegate delegate) {
         try {
-            PoseLandmarker.PoseLandmarkerOptions options = (PoseLandmarker.PoseLandmarkerOptions) ((PoseLandmarker.PoseLandmarkerOptions.Builder) ((PoseLandmarker.PoseLandmarkerOptions.Builder) ((PoseLandmarker.PoseLandmarkerOptions.Builder) ((PoseLandmarker.PoseLandmarkerOptions.Builder) ((PoseLandmarker.PoseLandmarkerOptions.Builder) PoseLandmarker.PoseLandmarkerOptions.builder().setBaseOptions((BaseOptions) ((BaseOptions.Builder) BaseOptions.builder().setModelAssetPath("pose_landmarker_lite.task").setDelegate(delegate)).build())).setRunningMode(RunningMode.VIDEO)).setNumPoses(1)).setMinPoseDetectionConfidence(0.45F)).setMinTrackingConfidence(0.45F)).build();
+            PoseLandmarker.PoseLandmarkerOptions options = PoseLandmarker.PoseLandmarkerOptions.builder().setBaseOptions(BaseOptions.builder().setModelAssetPath("pose_landmarker_lite.task").setDelegate(delegate).build()).setRunningMode(RunningMode.VIDEO).setNumPoses(1).setMinPoseDetectionConfidence(0.45F).setMinTrackingConfidence(0.45F).build();
             return PoseLandmarker.createFromOptions(this.context, options);
         }
         catch (Exception exception) {
@@ -131,7 +129,7 @@ public final class AnimeAiEngine {
     private final ImageSegmenter createImageSegmenter(Delegate delegate) {
         try {
             // Only confidence masks are requested; processFrame never reads a category mask.
-            ImageSegmenter.ImageSegmenterOptions options = (ImageSegmenter.ImageSegmenterOptions) ((ImageSegmenter.ImageSegmenterOptions.Builder) ((ImageSegmenter.ImageSegmenterOptions.Builder) ((ImageSegmenter.ImageSegmenterOptions.Builder) ((ImageSegmenter.ImageSegmenterOptions.Builder) ImageSegmenter.ImageSegmenterOptions.builder().setBaseOptions((BaseOptions) ((BaseOptions.Builder) BaseOptions.builder().setModelAssetPath("selfie_segmenter.tflite").setDelegate(delegate)).build())).setRunningMode(RunningMode.VIDEO)).setOutputConfidenceMasks(true)).setOutputCategoryMask(false)).build();
+            ImageSegmenter.ImageSegmenterOptions options = ImageSegmenter.ImageSegmenterOptions.builder().setBaseOptions(BaseOptions.builder().setModelAssetPath("selfie_segmenter.tflite").setDelegate(delegate).build()).setRunningMode(RunningMode.VIDEO).setOutputConfidenceMasks(true).setOutputCategoryMask(false).build();
             return ImageSegmenter.createFromOptions(this.context, options);
         }
         catch (Exception exception) {
@@ -148,15 +146,12 @@ public final class AnimeAiEngine {
             return;
         }
         // Prefer the GPU delegate and fall back to the CPU when it cannot be created.
-        HandLandmarker initialHandLandmarker = this.createHandLandmarker(Delegate.GPU);
-        HandLandmarker handLandmarker1 = initialHandLandmarker != null ? initialHandLandmarker : createHandLandmarker(Delegate.CPU);
-        this.handLandmarker = handLandmarker1;
-        PoseLandmarker initialPoseLandmarker = this.createPoseLandmarker(Delegate.GPU);
-        PoseLandmarker poseLandmarker1 = initialPoseLandmarker != null ? initialPoseLandmarker : this.createPoseLandmarker(Delegate.CPU);
-        this.poseLandmarker = poseLandmarker1;
-        ImageSegmenter initialImageSegmenter = this.createImageSegmenter(Delegate.GPU);
-        ImageSegmenter imageSegmenter1 = initialImageSegmenter != null ? initialImageSegmenter : this.createImageSegmenter(Delegate.CPU);
-        this.imageSegmenter = imageSegmenter1;
+        HandLandmarker gpuHandLandmarker = this.createHandLandmarker(Delegate.GPU);
+        this.handLandmarker = gpuHandLandmarker != null ? gpuHandLandmarker : this.createHandLandmarker(Delegate.CPU);
+        PoseLandmarker gpuPoseLandmarker = this.createPoseLandmarker(Delegate.GPU);
+        this.poseLandmarker = gpuPoseLandmarker != null ? gpuPoseLandmarker : this.createPoseLandmarker(Delegate.CPU);
+        ImageSegmenter gpuImageSegmenter = this.createImageSegmenter(Delegate.GPU);
+        this.imageSegmenter = gpuImageSegmenter != null ? gpuImageSegmenter : this.createImageSegmenter(Delegate.CPU);
     }
 
     /**
@@ -170,15 +165,14 @@ public final class AnimeAiEngine {
         Matrix matrix = new Matrix();
         matrix.postScale(scale, scale);
         if (rotationDegrees != 0) {
-            matrix.postRotate((float) rotationDegrees);
+            matrix.postRotate(rotationDegrees);
         }
 
         if (mirror) {
             matrix.postScale(-1.0F, 1.0F);
         }
 
-        Bitmap transformed = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
-        return transformed;
+        return Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
     }
 
     /**
@@ -190,50 +184,48 @@ public final class AnimeAiEngine {
         if (this.initialized.get() && this.processing.compareAndSet(false, true)) {
             try {
                 Bitmap normalized = this.transformBitmap(frameBitmap, rotationDegrees, mirror);
-                MPImage mpImage = (MPImage) ((BitmapImageBuilder) new BitmapImageBuilder(normalized)).build();
-                double t = (double) timestampMs / 1000.0D;
+                MPImage mpImage = new BitmapImageBuilder(normalized).build();
+                double t = timestampMs / 1000.0D;
                 // Seconds between frames, clamped to 0.01–0.25. On the first frame prevTimeSec is
                 // 0, so dt becomes 0.25. A 33 ms gap gives 0.033.
                 float dt = RangesKt.coerceIn((float) (t - this.prevTimeSec), 0.010F, 0.25F);
                 // Counted on every processed frame, so the pose check below sees even and odd
                 // frames alternate.
                 ++this.frameCounter;
-                List hands = new ArrayList();
-                List handResults = null;
+                List<TrackedHand> hands = new ArrayList<>();
+                List<List<NormalizedLandmark>> rawHandLandmarks = null;
                 HandLandmarkerResult handLandmarkerResult = this.handLandmarker != null ? this.handLandmarker.detectForVideo(mpImage, timestampMs) : null;
                 if (handLandmarkerResult != null) {
-                    handResults = handLandmarkerResult.landmarks();
+                    rawHandLandmarks = handLandmarkerResult.landmarks();
                 }
 
-                if (handResults == null) {
-                    handResults = CollectionsKt.emptyList();
+                if (rawHandLandmarks == null) {
+                    rawHandLandmarks = Collections.emptyList();
                 }
 
-                List rawHandLandmarks = handResults;
-                for (Number number : (List<Number>) (List) CollectionsKt.toList(new IntRange(0, rawHandLandmarks.size() - 1))) {
-                    int i = number.intValue();
-                    List handRaw = (List) rawHandLandmarks.get(i);
+                for (int i = 0; i < rawHandLandmarks.size(); i++) {
+                    List<NormalizedLandmark> handRaw = rawHandLandmarks.get(i);
                     // Short hands are skipped and their prevPalm slot is left untouched. Filters
                     // and palm slots are keyed by position in the result list, not by hand
                     // identity.
                     if (handRaw.size() >= 21) {
-                        List landmarks = (List) (new ArrayList(21));
+                        List<Vec2> landmarks = new ArrayList<>(21);
 
                         for (int index = 0; index < 21; ++index) {
-                            kotlin.Pair filtered = this.handFilters[i][index].filter(((NormalizedLandmark) handRaw.get(index)).x(), ((NormalizedLandmark) handRaw.get(index)).y(), t);
-                            landmarks.add(new Vec2(((Number) filtered.getFirst()).floatValue(), ((Number) filtered.getSecond()).floatValue()));
+                            Pair<Float, Float> filtered = this.handFilters[i][index].filter(handRaw.get(index).x(), handRaw.get(index).y(), t);
+                            landmarks.add(new Vec2(filtered.getFirst(), filtered.getSecond()));
                         }
 
-                        Vec2 wrist = (Vec2) landmarks.get(0);
+                        Vec2 wrist = landmarks.get(0);
                         // Palm centre lies between the wrist and the middle finger base.
-                        Vec2 palm = new Vec2((wrist.getX() + ((Vec2) landmarks.get(9)).getX()) * 0.5F, (wrist.getY() + ((Vec2) landmarks.get(9)).getY()) * 0.5F);
+                        Vec2 palm = new Vec2((wrist.getX() + landmarks.get(9).getX()) * 0.5F, (wrist.getY() + landmarks.get(9).getY()) * 0.5F);
                         // Palm velocity in normalized units per second. For example, a 0.02 shift
                         // over dt 0.04 gives 0.5.
                         float dx = this.prevPalm[i] != null ? (palm.getX() - this.prevPalm[i].getX()) / dt : 0.0F;
                         float dy = this.prevPalm[i] != null ? (palm.getY() - this.prevPalm[i].getY()) / dt : 0.0F;
-                        float speed = (float) Math.hypot((double) dx, (double) dy);
+                        float speed = (float) Math.hypot(dx, dy);
                         this.prevPalm[i] = palm;
-                        hands.add(new TrackedHand(landmarks, palm, wrist, (Vec2) landmarks.get(8), dx, dy, speed));
+                        hands.add(new TrackedHand(landmarks, palm, wrist, landmarks.get(8), dx, dy, speed));
                     }
                 }
 
@@ -246,44 +238,44 @@ public final class AnimeAiEngine {
 
                 // Eyes and body centre carry over from the previous state when pose is skipped or
                 // finds nobody.
-                Vec2 leftEye = ((AiFrameState) this.latestState.get()).getLeftEye();
-                Vec2 rightEye = ((AiFrameState) this.latestState.get()).getRightEye();
-                Vec2 bodyCenter = ((AiFrameState) this.latestState.get()).getBodyCenter();
+                Vec2 leftEye = this.latestState.get().getLeftEye();
+                Vec2 rightEye = this.latestState.get().getRightEye();
+                Vec2 bodyCenter = this.latestState.get().getBodyCenter();
                 // Pose is refreshed only on every second frame.
                 if (this.needPose && this.frameCounter % 2L == 0L) {
                     PoseLandmarker poseLandmarker = this.poseLandmarker;
                     PoseLandmarkerResult poseLandmarkerResult = poseLandmarker != null ? poseLandmarker.detectForVideo(mpImage, timestampMs) : null;
-                    List poseList = null;
+                    List<NormalizedLandmark> poseList = null;
                     if (poseLandmarkerResult != null) {
-                        List poses = poseLandmarkerResult.landmarks();
+                        List<List<NormalizedLandmark>> poses = poseLandmarkerResult.landmarks();
                         if (poses != null) {
-                            poseList = poses.isEmpty() ? null : (List) poses.get(0);
+                            poseList = poses.isEmpty() ? null : poses.get(0);
                         }
                     }
 
                     // Index 24 is the highest one read, so at least 25 landmarks are needed;
                     // otherwise the old values stay.
                     if (poseList != null && poseList.size() >= 25) {
-                        leftEye = new Vec2(((NormalizedLandmark) poseList.get(2)).x(), ((NormalizedLandmark) poseList.get(2)).y());
-                        rightEye = new Vec2(((NormalizedLandmark) poseList.get(5)).x(), ((NormalizedLandmark) poseList.get(5)).y());
+                        leftEye = new Vec2(poseList.get(2).x(), poseList.get(2).y());
+                        rightEye = new Vec2(poseList.get(5).x(), poseList.get(5).y());
                         // Average of both shoulders and both hips.
-                        bodyCenter = new Vec2((((NormalizedLandmark) poseList.get(11)).x() + ((NormalizedLandmark) poseList.get(12)).x() + ((NormalizedLandmark) poseList.get(23)).x() + ((NormalizedLandmark) poseList.get(24)).x()) * 0.25F, (((NormalizedLandmark) poseList.get(11)).y() + ((NormalizedLandmark) poseList.get(12)).y() + ((NormalizedLandmark) poseList.get(23)).y() + ((NormalizedLandmark) poseList.get(24)).y()) * 0.25F);
+                        bodyCenter = new Vec2((poseList.get(11).x() + poseList.get(12).x() + poseList.get(23).x() + poseList.get(24).x()) * 0.25F, (poseList.get(11).y() + poseList.get(12).y() + poseList.get(23).y() + poseList.get(24).y()) * 0.25F);
                     }
                 }
 
                 // The old mask is kept when segmentation is off or returns nothing.
-                SegmentationMaskData mask = ((AiFrameState) this.latestState.get()).getMask();
+                SegmentationMaskData mask = this.latestState.get().getMask();
                 if (this.needSegmentation && this.imageSegmenter != null) {
                     ImageSegmenterResult imageSegmenterResult = this.imageSegmenter.segmentForVideo(mpImage, timestampMs);
-                    Optional confidenceMasks = imageSegmenterResult != null ? imageSegmenterResult.confidenceMasks() : null;
-                    if (confidenceMasks != null && confidenceMasks.isPresent() && !((Collection) confidenceMasks.get()).isEmpty()) {
-                        List masks = (List) confidenceMasks.get();
+                    Optional<List<MPImage>> confidenceMasks = imageSegmenterResult != null ? imageSegmenterResult.confidenceMasks() : null;
+                    if (confidenceMasks != null && confidenceMasks.isPresent() && !confidenceMasks.get().isEmpty()) {
+                        List<MPImage> masks = confidenceMasks.get();
                         // Takes the second mask when more than one is returned, otherwise the only
                         // one.
-                        MPImage maskImage = masks.size() > 1 ? (MPImage) masks.get(1) : (MPImage) masks.get(0);
+                        MPImage maskImage = masks.size() > 1 ? masks.get(1) : masks.get(0);
                         int width = maskImage.getWidth();
                         int height = maskImage.getHeight();
-                        FloatBuffer floatBuffer = ByteBufferExtractor.extract((MPImage) maskImage).asFloatBuffer();
+                        FloatBuffer floatBuffer = ByteBufferExtractor.extract(maskImage).asFloatBuffer();
                         // One byte per pixel, despite the name. Confidence 0–1 maps to 0–255, so
                         // 0.5 becomes 127. Values above 127 are stored as negative bytes, so
                         // readers must mask with 0xFF.
