@@ -1,7 +1,5 @@
 package com.calvovex.mobile.ai;
 
-import kotlin.jvm.internal.DefaultConstructorMarker;
-
 import kotlin.ranges.RangesKt;
 
 /**
@@ -17,10 +15,9 @@ public final class OneEuroFilter {
     private float lastX;
     private float lastDx;
 
+    // The defaults: minCutoff 1.4, beta 0.045 and dCutoff 1.0.
     public OneEuroFilter() {
-        // Mask 7 sets all three bits, so the defaults are minCutoff 1.4, beta 0.045 and dCutoff
-        // 1.0.
-        this(0.0F, 0.0F, 0.0F, 7, null);
+        this(1.4F, 0.045F, 1.0F);
     }
 
     public OneEuroFilter(float minCutoff, float beta, float dCutoff) {
@@ -28,11 +25,6 @@ public final class OneEuroFilter {
         this.beta = beta;
         this.dCutoff = dCutoff;
         this.lastTimeSec = -1.0D;
-    }
-
-    // Each set bit in mask replaces the matching argument with its default value.
-    public OneEuroFilter(float minCutoff, float beta, float dCutoff, int mask, DefaultConstructorMarker marker) {
-        this((mask & 1) != 0 ? 1.4F : minCutoff, (mask & 2) != 0 ? 0.045F : beta, (mask & 4) != 0 ? 1.0F : dCutoff);
     }
 
     // Smoothing factor of a low-pass filter with the given cutoff frequency.

@@ -1,7 +1,5 @@
 package com.calvovex.mobile.ai;
 
-import kotlin.jvm.internal.DefaultConstructorMarker;
-
 import kotlin.Pair;
 
 // Convenience wrapper for filtering a 2D point
@@ -10,27 +8,23 @@ public final class Point2DFilter {
     private final OneEuroFilter fy;
 
     public Point2DFilter(float minCutoff, float beta) {
-        fx = new OneEuroFilter(minCutoff, beta, 0.0f, 4, null);
-        fy = new OneEuroFilter(minCutoff, beta, 0.0f, 4, null);
-    }
-
-    public Point2DFilter() {
-        this(0, 0, 3, null);
+        // dCutoff keeps OneEuroFilter's default of 1.0.
+        fx = new OneEuroFilter(minCutoff, beta, 1.0f);
+        fy = new OneEuroFilter(minCutoff, beta, 1.0f);
     }
 
     /**
-     * Bit 0 of n swaps in minCutoff 1.6 and bit 1 swaps in beta 0.06. The no-argument constructor
-     * passes 3, so it takes both defaults.
+     * The defaults: minCutoff 1.6 and beta 0.06.
      */
-    public Point2DFilter(final float minCutoff, final float beta, final int n, final DefaultConstructorMarker defaultConstructorMarker) {
-        this((n & 0x1) != 0 ? 1.6f : minCutoff, (n & 0x2) != 0 ? 0.06f : beta);
+    public Point2DFilter() {
+        this(1.6f, 0.06f);
     }
 
     /**
      * Both axes get the same time value, so x and y stay in step.
      */
-    public final Pair<Float, Float> filter(final float n, final float n2, final double n3) {
-        return new Pair<Float, Float>(fx.filter(n, n3), fy.filter(n2, n3));
+    public final Pair<Float, Float> filter(float x, float y, double timeSec) {
+        return new Pair<>(fx.filter(x, timeSec), fy.filter(y, timeSec));
     }
 
     public final void reset() {
