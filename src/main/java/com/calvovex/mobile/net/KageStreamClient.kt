@@ -45,7 +45,7 @@ class KageStreamClient(
 
     val isConnected: Boolean get() = connected.get()
 
-    fun connect(ip: String, port: Int = 9455) {
+    fun connect(ip: String, port: Int = KageProtocol.STREAM_PORT) {
         // Closes any previous session before a new socket is opened.
         disconnect()
         thread(name = "KageMobileSender") {
@@ -60,7 +60,7 @@ class KageStreamClient(
                 // the TV gets.
                 val queue = ArrayBlockingQueue<OutgoingPacket>(24)
                 sendQueue = queue
-                cachedVideoConfig?.let { enqueue(1, it, true) }
+                cachedVideoConfig?.let { enqueue(KageProtocol.TYPE_VIDEO_CONFIG, it, true) }
                 onConnected(ip)
                 thread(name = "KageMobileReader") { readLoop(s) }
                 val out = DataOutputStream(BufferedOutputStream(s.getOutputStream(), 65536))
@@ -99,9 +99,9 @@ class KageStreamClient(
             while (connected.get() && !s.isClosed) {
                 // Null ends the reader; the sender loop handles teardown.
                 val pkt = KageProtocol.readPacket(input) ?: break
-                // Only type 4 JSON with a non-empty cmd reaches onRemoteCommand; other types are
+                // Only control JSON with a non-empty cmd reaches onRemoteCommand; other types are
                 // ignored.
-                if (pkt.type.toInt() == 4) {
+                if (pkt.type == KageProtocol.TYPE_CONTROL_JSON) {
                     val json = JSONObject(String(pkt.payload, Charsets.UTF_8))
                     val cmd = json.optString("cmd", "")
                     val value = json.optString("value", "")
@@ -125,7 +125,7 @@ class KageStreamClient(
             .put(csd)
             .array()
         cachedVideoConfig = payload
-        if (connected.get()) enqueue(1, payload, true)
+        if (connected.get()) enqueue(KageProtocol.TYPE_VIDEO_CONFIG, payload, true)
     }
 
     fun sendVideoFrame(ptsUs: Long, flags: Int, nalBytes: ByteArray, keyFrame: Boolean) {
@@ -137,18 +137,18 @@ class KageStreamClient(
             .put(nalBytes)
             .array()
         // Key frames are critical, so they survive a full queue.
-        enqueue(2, payload, keyFrame)
+        enqueue(KageProtocol.TYPE_VIDEO_FRAME, payload, keyFrame)
     }
 
     fun sendAudioPcm(pcm: ByteArray) {
         if (!connected.get()) return
-        enqueue(3, pcm, false)
+        enqueue(KageProtocol.TYPE_AUDIO_PCM, pcm, false)
     }
 
     fun sendHudText(text: String) {
         if (!connected.get()) return
         val j = JSONObject().put("hud", text).toString()
-        enqueue(4, j.toByteArray(Charsets.UTF_8), true)
+        enqueue(KageProtocol.TYPE_CONTROL_JSON, j.toByteArray(Charsets.UTF_8), true)
     }
 
     fun pushTvApk(apkFile: File, onDone: (Boolean) -> Unit) {
@@ -164,8 +164,8 @@ class KageStreamClient(
                 while (!queue.offer(packet, 250, TimeUnit.MILLISECONDS)) check(connected.get() && sendQueue === queue)
             }
             try {
-                // Type 7 opens the transfer, 8 carries chunks in file order, and 9 ends it.
-                enqueue(7, ByteArray(0), true)
+                // OTA start opens the transfer, chunks follow in file order, and OTA end closes it.
+                enqueue(KageProtocol.TYPE_OTA_START, ByteArray(0), true)
                 FileInputStream(apkFile).use { fis ->
                     val buf = ByteArray(32 * 1024)
                     while (true) {
@@ -173,10 +173,10 @@ class KageStreamClient(
                         if (read <= 0) break
                         // put() waits rather than dropping chunks. The copy is needed because buf
                         // is reused. A 100 KiB file gives chunks of 32, 32, 32 and 4 KiB.
-                        put(OutgoingPacket(8, buf.copyOf(read), true))
+                        put(OutgoingPacket(KageProtocol.TYPE_OTA_CHUNK, buf.copyOf(read), true))
                     }
                 }
-                put(OutgoingPacket(9, ByteArray(0), true))
+                put(OutgoingPacket(KageProtocol.TYPE_OTA_END, ByteArray(0), true))
                 onDone(true)
             } catch (_: Exception) {
                 onDone(false)

@@ -1,5 +1,6 @@
 package com.calvovex.mobile.net
 
+import com.calvovex.shared.KageProtocol
 import org.json.JSONObject
 import java.io.BufferedReader
 import java.io.InputStreamReader
@@ -19,7 +20,7 @@ object TvDiscoveryClient {
      * Volatile so a base URL set on one thread is seen by requests made on another.
      */
     @Volatile
-    var cloudBaseUrl: String = "https://cloud-service.example"
+    var cloudBaseUrl: String = KageProtocol.DEFAULT_CLOUD_URL
 
     /**
      * Where discovery probes go besides each interface's broadcast; runs and tests point it at
@@ -59,12 +60,11 @@ object TvDiscoveryClient {
             // Short receive timeout makes receive return regularly so the deadline is rechecked;
             // the loop can overrun timeoutMs by up to this much.
             socket.soTimeout = 400
-            val payload = "CALVOVEX_DISCOVER_V1"
-            val data = payload.toByteArray(Charsets.UTF_8)
+            val data = KageProtocol.DISCOVERY_REQUEST.toByteArray(Charsets.UTF_8)
             val addrs = collectBroadcastAddresses()
             for (addr in addrs) {
                 try {
-                    val p = DatagramPacket(data, data.size, addr, 9456)
+                    val p = DatagramPacket(data, data.size, addr, KageProtocol.DISCOVERY_PORT)
                     socket.send(p)
                 } catch (_: Exception) {
                 }
@@ -79,12 +79,12 @@ object TvDiscoveryClient {
                     // Expected reply: CALVOVEX_TV_V1|ip|port|pin with an optional |name field.
                     val text = String(packet.data, 0, packet.length, Charsets.UTF_8).trim()
                     val parts = text.split("|")
-                    if (parts.size < 4 || parts[0] != "CALVOVEX_TV_V1") continue
+                    if (parts.size < 4 || parts[0] != KageProtocol.DISCOVERY_REPLY_PREFIX) continue
                     // A blank ip field falls back to the packet's sender address.
                     val ip = if (parts[1].isNotBlank()) parts[1] else packet.address.hostAddress ?: ""
                     if (ip.isEmpty()) continue
-                    // A missing or non-numeric port falls back to 9455.
-                    val port = parts[2].toIntOrNull() ?: 9455
+                    // A missing or non-numeric port falls back to the stream port.
+                    val port = parts[2].toIntOrNull() ?: KageProtocol.STREAM_PORT
                     val pin = parts[3]
                     val name = parts.getOrNull(4) ?: "Android TV"
                     // Keyed by ip, so repeat replies from one TV collapse and the latest one wins.
@@ -145,7 +145,7 @@ object TvDiscoveryClient {
                     // discovery.
                     return DiscoveredTv(
                         ip = obj.getString("tvIp"),
-                        controlPort = obj.optInt("tvPort", 9455),
+                        controlPort = obj.optInt("tvPort", KageProtocol.STREAM_PORT),
                         pin = pin.trim(),
                         deviceName = obj.optString("tvName", "Android TV"),
                     )
