@@ -1,16 +1,9 @@
 package com.calvovex.shared;
 
-import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;
-
-import java.util.Iterator;
 
 import kotlin.enums.EnumEntries;
 import kotlin.enums.EnumEntriesKt;
-
-
-
-import java.util.List;
 
 /**
  * Effects a user can pick, each with an id, two titles and a gesture hint. Declaration order sets
@@ -42,8 +35,8 @@ public enum AnimeEffect {
     MANGA_MODE("manga", "\u0648\u0636\u0639 \u0627\u0644\u0645\u0627\u0646\u062c\u0627", "Manga Style",
             "\u0641\u0644\u062a\u0631 \u0631\u0633\u0645 \u0623\u0646\u0645\u064a + \u062e\u0637\u0648\u0637 \u0633\u0631\u0639\u0629 \u062f\u064a\u0646\u0627\u0645\u064a\u0643\u064a\u0629 + \u0639\u064a\u0648\u0646 \u0645\u062a\u0648\u0647\u062c\u0629");
 
-    private static final EnumEntries $ENTRIES = EnumEntriesKt.enumEntries(values());
-    public static final Companion Companion = new Companion(null);
+    private static final EnumEntries<AnimeEffect> entries = EnumEntriesKt.enumEntries(values());
+    public static final Companion Companion = new Companion();
     /**
      * fromId matches on this id, so each id must stay unique. If two constants shared an id, only
      * the earlier one could ever be found.
@@ -60,8 +53,8 @@ public enum AnimeEffect {
         this.gestureHintAr = gestureHintAr;
     }
 
-    public static EnumEntries getEntries() {
-        return $ENTRIES;
+    public static EnumEntries<AnimeEffect> getEntries() {
+        return entries;
     }
 
     public final String getGestureHintAr() {
@@ -84,34 +77,17 @@ public enum AnimeEffect {
         private Companion() {
         }
 
-        /**
-         * The argument is never read; the static Companion field passes null.
-         */
-        public Companion(DefaultConstructorMarker marker) {
-            this();
-        }
-
         // Looks an effect up by its id, falling back to AUTO_GESTURE when none matches.
         public final AnimeEffect fromId(String id) {
             Intrinsics.checkNotNullParameter(id, "id");
-            // This stays null when no id matches, and that selects the fallback below.
-            Object obj = null;
-            Iterator it = AnimeEffect.getEntries().iterator();
-            while (true) {
-                if (!it.hasNext()) {
-                    break;
-                }
-                Object next = it.next();
-                AnimeEffect animeEffect = (AnimeEffect) next;
-                if (Intrinsics.areEqual(animeEffect.getId(), id)) {
-                    obj = next;
-                    break;
+            for (AnimeEffect animeEffect : AnimeEffect.getEntries()) {
+                if (animeEffect.getId().equals(id)) {
+                    return animeEffect;
                 }
             }
-            AnimeEffect animeEffect2 = (AnimeEffect) obj;
             // The fallback names the constant rather than an index, so reordering the declarations
             // still leaves it as AUTO_GESTURE.
-            return animeEffect2 == null ? AnimeEffect.AUTO_GESTURE : animeEffect2;
+            return AnimeEffect.AUTO_GESTURE;
         }
 
         /**
@@ -119,10 +95,10 @@ public enum AnimeEffect {
          */
         public final AnimeEffect next(AnimeEffect current) {
             Intrinsics.checkNotNullParameter(current, "current");
-            EnumEntries entries = AnimeEffect.getEntries();
+            EnumEntries<AnimeEffect> entries = AnimeEffect.getEntries();
             // The remainder brings the index back to the start. With a divisor of 11, the last
             // ordinal 10 gives (10 + 1) % 11 = 0.
-            return (AnimeEffect) ((List) entries).get((current.ordinal() + 1) % AnimeEffect.getEntries().size());
+            return entries.get((current.ordinal() + 1) % entries.size());
         }
 
         /**
@@ -130,12 +106,12 @@ public enum AnimeEffect {
          */
         public final AnimeEffect prev(AnimeEffect current) {
             Intrinsics.checkNotNullParameter(current, "current");
-            EnumEntries entries = AnimeEffect.getEntries();
+            EnumEntries<AnimeEffect> entries = AnimeEffect.getEntries();
             // Adding the divisor before taking the remainder keeps the left operand non-negative,
             // because Java's % keeps the sign of the dividend. With 11, ordinal 0 gives (0 - 1 +
             // 11) % 11 = 10. Without the addition the result would be -1, which is not a valid
             // index.
-            return (AnimeEffect) ((List) entries).get(((current.ordinal() - 1) + AnimeEffect.getEntries().size()) % AnimeEffect.getEntries().size());
+            return entries.get(((current.ordinal() - 1) + entries.size()) % entries.size());
         }
     }
 }

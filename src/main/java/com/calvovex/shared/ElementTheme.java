@@ -1,16 +1,9 @@
 package com.calvovex.shared;
 
-import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;
-
-import java.util.Iterator;
 
 import kotlin.enums.EnumEntries;
 import kotlin.enums.EnumEntriesKt;
-
-
-
-import java.util.List;
 
 /**
  * Colour themes, each with an id, a title and two RGB triples. Every declared component lies
@@ -24,8 +17,8 @@ public enum ElementTheme {
     GOLD("gold", "\u0630\u0647\u0628\u064a \u2728", new float[]{1.0f, 0.78f, 0.08f}, new float[]{1.0f, 0.98f, 0.72f}),
     CRIMSON("crimson", "\u062f\u0645\u0648\u064a \ud83d\udd34", new float[]{0.95f, 0.06f, 0.18f}, new float[]{1.0f, 0.55f, 0.25f});
 
-    private static final EnumEntries $ENTRIES = EnumEntriesKt.enumEntries(values());
-    public static final Companion Companion = new Companion(null);
+    private static final EnumEntries<ElementTheme> entries = EnumEntriesKt.enumEntries(values());
+    public static final Companion Companion = new Companion();
     private final String id;
     private final String titleAr;
     private final float[] primaryRgb;
@@ -38,8 +31,8 @@ public enum ElementTheme {
         this.secondaryRgb = secondaryRgb;
     }
 
-    public static EnumEntries getEntries() {
-        return $ENTRIES;
+    public static EnumEntries<ElementTheme> getEntries() {
+        return entries;
     }
 
     public final String getId() {
@@ -66,38 +59,25 @@ public enum ElementTheme {
         private Companion() {
         }
 
-        public Companion(DefaultConstructorMarker marker) {
-            this();
-        }
-
         // Looks a theme up by its id, falling back to FIRE when none matches.
         public final ElementTheme fromId(String id) {
             Intrinsics.checkNotNullParameter(id, "id");
-            Object obj = null;
-            Iterator it = ElementTheme.getEntries().iterator();
-            while (true) {
-                if (!it.hasNext()) {
-                    break;
-                }
-                Object next = it.next();
-                ElementTheme elementTheme = (ElementTheme) next;
-                if (Intrinsics.areEqual(elementTheme.getId(), id)) {
-                    obj = next;
-                    break;
+            for (ElementTheme elementTheme : ElementTheme.getEntries()) {
+                if (elementTheme.getId().equals(id)) {
+                    return elementTheme;
                 }
             }
-            ElementTheme elementTheme2 = (ElementTheme) obj;
             // Unknown ids fall back to FIRE, and the constant is named here, so reordering does
             // not change the fallback.
-            return elementTheme2 == null ? ElementTheme.FIRE : elementTheme2;
+            return ElementTheme.FIRE;
         }
 
         public final ElementTheme next(ElementTheme current) {
             Intrinsics.checkNotNullParameter(current, "current");
-            EnumEntries entries = ElementTheme.getEntries();
+            EnumEntries<ElementTheme> entries = ElementTheme.getEntries();
             // Wraps past the last theme. With a divisor of 6, CRIMSON at ordinal 5 gives (5 + 1) %
             // 6 = 0, which is FIRE.
-            return (ElementTheme) ((List) entries).get((current.ordinal() + 1) % ElementTheme.getEntries().size());
+            return entries.get((current.ordinal() + 1) % entries.size());
         }
     }
 }

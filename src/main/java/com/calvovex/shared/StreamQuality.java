@@ -1,9 +1,6 @@
 package com.calvovex.shared;
 
-import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;
-
-import java.util.Iterator;
 
 import kotlin.enums.EnumEntries;
 import kotlin.enums.EnumEntriesKt;
@@ -17,8 +14,8 @@ public enum StreamQuality {
     CRISP_1080P30("1080p30", "\u062f\u0642\u0629 \u0639\u0627\u0644\u064a\u0629 1080p \u00b7 30fps", 1920, 1080, 30, 8000000),
     BALANCED_720P30("720p30", "\u0645\u062a\u0648\u0627\u0632\u0646 720p \u00b7 30fps", 1280, 720, 30, 4000000);
 
-    private static final EnumEntries $ENTRIES = EnumEntriesKt.enumEntries(values());
-    public static final Companion Companion = new Companion(null);
+    private static final EnumEntries<StreamQuality> entries = EnumEntriesKt.enumEntries(values());
+    public static final Companion Companion = new Companion();
     private final String id;
     private final String label;
     private final int width;
@@ -39,8 +36,8 @@ public enum StreamQuality {
         this.bitrate = bitrate;
     }
 
-    public static EnumEntries getEntries() {
-        return $ENTRIES;
+    public static EnumEntries<StreamQuality> getEntries() {
+        return entries;
     }
 
     public final int getBitrate() {
@@ -71,30 +68,17 @@ public enum StreamQuality {
         private Companion() {
         }
 
-        public Companion(DefaultConstructorMarker marker) {
-            this();
-        }
-
         // Looks a quality up by its id, falling back to SMOOTH_720P60 when none matches.
         public final StreamQuality fromId(String id) {
             Intrinsics.checkNotNullParameter(id, "id");
-            Object obj = null;
-            Iterator it = StreamQuality.getEntries().iterator();
-            while (true) {
-                if (!it.hasNext()) {
-                    break;
-                }
-                Object next = it.next();
-                StreamQuality streamQuality = (StreamQuality) next;
-                if (Intrinsics.areEqual(streamQuality.getId(), id)) {
-                    obj = next;
-                    break;
+            for (StreamQuality streamQuality : StreamQuality.getEntries()) {
+                if (streamQuality.getId().equals(id)) {
+                    return streamQuality;
                 }
             }
-            StreamQuality streamQuality2 = (StreamQuality) obj;
             // Unknown ids fall back to SMOOTH_720P60, which is named directly rather than taken as
             // the lowest-bitrate preset.
-            return streamQuality2 == null ? StreamQuality.SMOOTH_720P60 : streamQuality2;
+            return StreamQuality.SMOOTH_720P60;
         }
     }
 }

@@ -17,9 +17,9 @@ public enum SfxEvent {
     /**
      * Each constant needs a case in AnimeSfxEngine.synthAndPlay, or triggering it throws.
      */
-    private static final EnumEntries entries = EnumEntriesKt.enumEntries(values());
+    private static final EnumEntries<SfxEvent> entries = EnumEntriesKt.enumEntries(values());
 
-    public static EnumEntries getEntries() {
+    public static EnumEntries<SfxEvent> getEntries() {
         return entries;
     }
 }
