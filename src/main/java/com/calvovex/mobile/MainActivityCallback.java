@@ -36,10 +36,10 @@ public final class MainActivityCallback implements Function1, Function3, ImageAn
     public final Object invoke(Object value1, Object value2, Object value3) {
         // Wrong argument types throw ClassCastException, and a null Integer throws
         // NullPointerException when unboxed.
-        int intValue1 = ((Integer) value1).intValue();
-        int intValue2 = ((Integer) value2).intValue();
+        int width = ((Integer) value1).intValue();
+        int height = ((Integer) value2).intValue();
         byte[] spsPps = (byte[]) value3;
-        return MainActivity.sendVideoConfig(this.activity, intValue1, intValue2, spsPps);
+        return MainActivity.sendVideoConfig(this.activity, width, height, spsPps);
     }
 
     @Override

@@ -30,7 +30,7 @@ public final class MainActivityTask implements Runnable {
                 MainActivity.showConnectedStatus(this.activity, this.text);
                 return;
             case 4:
-                MainActivity.handleTvRemoteCommand2(this.activity, this.text);
+                MainActivity.handleTvRemoteCommand(this.activity, this.text);
                 return;
             case 5:
                 MainActivity.showDisconnectedStatus(this.activity, this.text);
