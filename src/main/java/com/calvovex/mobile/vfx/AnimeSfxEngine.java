@@ -39,8 +39,8 @@ public final class AnimeSfxEngine {
         return this.enabled;
     }
 
-    public final void setEnabled(boolean bl) {
-        this.enabled = bl;
+    public final void setEnabled(boolean enabled) {
+        this.enabled = enabled;
     }
 
     public final void trigger(SfxEvent sfxEvent) {
@@ -54,7 +54,7 @@ public final class AnimeSfxEngine {
     }
 
     private final void synthAndPlay(SfxEvent sfxEvent) {
-        byte[] byArray = switch (sfxEvent) {
+        byte[] pcm = switch (sfxEvent) {
             case KATANA_SLASH -> this.synthKatanaSlash();
             case JUDGEMENT_CUT -> this.synthJudgementCut();
             case IAIDO_FLASH -> this.synthIaidoFlash();
@@ -70,9 +70,9 @@ public final class AnimeSfxEngine {
         int chunkSize = 4096;
         // The total length and 4096 are both even, so no 16-bit sample is split across chunks. For
         // example, 11520 bytes arrive as 4096, 4096 and 3328, each chunk a fresh copy.
-        for (int i = 0; i < byArray.length; i += chunkSize) {
-            int end = Math.min(i + chunkSize, byArray.length);
-            onPcmChunk.invoke(Arrays.copyOfRange(byArray, i, end));
+        for (int i = 0; i < pcm.length; i += chunkSize) {
+            int end = Math.min(i + chunkSize, pcm.length);
+            onPcmChunk.invoke(Arrays.copyOfRange(pcm, i, end));
         }
     }
 
@@ -128,21 +128,19 @@ public final class AnimeSfxEngine {
         ByteBuffer byteBuffer = ByteBuffer.allocate(n * 2).order(ByteOrder.LITTLE_ENDIAN);
         for (int i = 0; i < n; ++i) {
             // Sample functions are driven by elapsed seconds, not by the index.
-            double d = (double)i / (double)this.sampleRate;
-            double d2 = ((Number)sampler.invoke(i, d)).doubleValue();
+            double seconds = (double)i / this.sampleRate;
+            double value = ((Number)sampler.invoke(i, seconds)).doubleValue();
             // Clip just below full scale before converting to 16-bit PCM
-            if (d2 < -0.98) {
-                d2 = -0.98;
-            } else if (d2 > 0.98) {
-                d2 = 0.98;
+            if (value < -0.98) {
+                value = -0.98;
+            } else if (value > 0.98) {
+                value = 0.98;
             }
             // The cast truncates toward zero, so after the 0.98 clip the peak is 32111.
-            int n2 = (int)(d2 * Short.MAX_VALUE);
-            byteBuffer.putShort((short)n2);
+            int sample = (int)(value * Short.MAX_VALUE);
+            byteBuffer.putShort((short)sample);
         }
-        byte[] byArray = byteBuffer.array();
-        Intrinsics.checkNotNullExpressionValue(byArray, "array(...)");
-        return byArray;
+        return byteBuffer.array();
     }
 
     // Entry points used by the callback classes created for the thread task and the sample generators
